@@ -160,12 +160,12 @@ public class TenjiHallWebView extends TouchableWebView{
                     public void run() {
                         if(isBottomPopup) {
                             // The bottom offset keeps the popup above the move buttons.
-                            popupWindow_.showAtLocation(activity_.findViewById(R.id.LinearLayout02), Gravity.BOTTOM, 0, activity_.findViewById(R.id.moveButtons).getHeight());
+                            popupWindow_.showAtLocation((View) activity_.findViewById(R.id.LinearLayout02), Gravity.BOTTOM, 0, activity_.findViewById(R.id.moveButtons).getHeight());
                         } else {
                             float scale =getResources().getDisplayMetrics().density;
                             // 68dp in pixels, rounded. At density 2.0 this gives 136.
                             int mGestureThreshold = (int) (68 * scale + 0.5f);          
-                            popupWindow_.showAtLocation(activity_.findViewById(R.id.LinearLayout02), Gravity.TOP, 0, mGestureThreshold);
+                            popupWindow_.showAtLocation((View) activity_.findViewById(R.id.LinearLayout02), Gravity.TOP, 0, mGestureThreshold);
                         }
                     }
                 });
