@@ -1,7 +1,12 @@
 package jp.ralvinor.myschedule.woc2014;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,13 +39,30 @@ final class TestDb {
     /** {@link #open()} plus the small conference of src/test/resources/conference.sql. */
     static SQLiteDatabase openWithConference() {
         SQLiteDatabase db = open();
-        InputStream in = TestDb.class.getResourceAsStream("/conference.sql");
+        load(db, "/conference.sql");
+        return db;
+    }
+
+    /** Copies the bundled html and img files as MainActivity does (MyResources.copy) and waits for the copy. */
+    static void copyFiles(Activity activity) throws InterruptedException {
+        MyResources.setActivity(activity);
+        MyResources.copy();
+        SharedPreferences pref = activity.getSharedPreferences("MyResources", Context.MODE_PRIVATE);
+        for (int i = 0; i < 100 && !pref.contains("versionCode"); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the statements of a test resource (one per line end with ';'). */
+    static void load(SQLiteDatabase db, String resource) {
+        InputStream in = TestDb.class.getResourceAsStream(resource);
         String sql = new Scanner(in, StandardCharsets.UTF_8).useDelimiter("\\A").next();
         for (String statement : sql.split(";\\s*\n")) {
             if (!statement.replaceAll("(?m)^--.*$", "").trim().isEmpty()) {
                 db.execSQL(statement);
             }
         }
-        return db;
     }
 }
