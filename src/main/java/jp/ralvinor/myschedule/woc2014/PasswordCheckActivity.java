@@ -40,11 +40,14 @@ public class PasswordCheckActivity extends Activity {
 
     // The file is written to the app's databases directory, beside the files directory.
     String destination = getFilesDir().getParent() + "/databases/";
-    combineDevidedFiles(destination, DEVIDED_FILE_PREFIX);
+    // スケジュールファイルを作れなかったときはメイン画面を開かない
+    boolean combined = combineDevidedFiles(destination, DEVIDED_FILE_PREFIX);
 
     // メイン画面へ
+    if (combined) {
     Intent intent = new Intent(this, MainActivity.class);
     startActivity(intent);
+    }
     // この画面を終了
     finish();
   }
@@ -54,8 +57,9 @@ public class PasswordCheckActivity extends Activity {
    * 
    * @param destination
    * @param devidedFilePrefix
+   * @return false アプリ実行不可
    */
-  private void combineDevidedFiles(String destination, String devidedFilePrefix) {
+  private boolean combineDevidedFiles(String destination, String devidedFilePrefix) {
 
     File objFile = new File(destination + devidedFilePrefix);
     // The parts are combined only once. An existing file is kept even if the bundled parts change
@@ -82,6 +86,7 @@ public class PasswordCheckActivity extends Activity {
         Log.e(TAG, ex.getMessage());
         // アプリ実行不可
         finish();
+        return false;
       }
 
       // スケジュールファイル作成用のファイルを作成
@@ -93,9 +98,10 @@ public class PasswordCheckActivity extends Activity {
       File devidedFile = new File(devidedFilePath);
 
       // スケジュールファイルを作成
+      OutputStream output = null;
       try {
         AssetManager assetManager = getAssets();
-        OutputStream output = new FileOutputStream(devidedFile);
+        output = new FileOutputStream(devidedFile);
         // Parts are joined in numeric order, not asset-listing order, so ".10" follows ".9".
         for (int suffixIndex = 0; suffixIndex <= maxSuffixNumber; suffixIndex++) {
           InputStream input = assetManager.open(DEVIDED_FILE_PREFIX + "." + String.valueOf(suffixIndex), AssetManager.ACCESS_STREAMING);
@@ -116,15 +122,22 @@ public class PasswordCheckActivity extends Activity {
         output.close();
 
       } catch (Exception ex) {
+        try {
+          if (output != null) output.close();
+        } catch (IOException e) {
+          // 削除するファイルなので無視
+        }
         // スケジュールファイルを削除
         devidedFile.delete();
         // The partial file was deleted first so that the exists check lets the next launch rebuild
         // it.
         Log.e(TAG, ex.getMessage());
         finish();
+        return false;
       }
 
     }
+    return true;
   }
 
 }

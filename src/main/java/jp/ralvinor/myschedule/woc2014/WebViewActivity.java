@@ -89,9 +89,11 @@ public class WebViewActivity extends Activity {
       Log.w("MySchedule", e.getMessage());
     }
     
-    String html = sb.toString();
+    String html = (sb != null) ? sb.toString() : "";
     if (!Common.isConnected(this)) {
     html = html.replace("{INTERNET_MESSAGE}", "<div style='width:100%;height:100px;border:solid 1px #999999;text-align:center;padding-top:80px;'>" + this.getString(R.string.mapNeedInternet) + "</div>");
+    } else {
+    html = html.replace("{INTERNET_MESSAGE}", "");
     }
     // {RENKEI} is filled only for myschedule.html and stays as written in other pages.
     if ("myschedule.html".equals(file)) {

@@ -2,6 +2,7 @@ package jp.ralvinor.myschedule.woc2014;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,17 @@ public class PasswordCheckActivityTest {
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failedJoinDoesNotStartMain() throws Exception {
+        // "databases" taken by a plain file: the joined file cannot be written
+        assertTrue(new File(TestDb.context().getFilesDir().getParent(), "databases").createNewFile());
+
+        PasswordCheckActivity activity = Robolectric.buildActivity(PasswordCheckActivity.class).create().get();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
     }
 }
