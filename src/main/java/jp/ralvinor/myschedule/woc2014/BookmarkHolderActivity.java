@@ -860,7 +860,7 @@ public class BookmarkHolderActivity extends Activity {
 
 	// 講演者
 	private void getPersons() {
-		// Groups names by Common.convertKana of their reading, then by display name inside each
+		// Groups names by Common.convertKana of their reading, then by the reading inside each
 		// group, and emits them in sorted key order. There are no separator rows, so the size
 		// equals the item count.
 		MySQLiteOpenHelper helper = 
@@ -891,7 +891,7 @@ public class BookmarkHolderActivity extends Activity {
 								.toDisplayName(cursor.getString(0)),
 								cursor.getString(0), "", "", false, false,
 								false));
-						temp1.put(Common.toDisplayName(cursor.getString(0)),
+						temp1.put(kana,
 								temp2);
 						listItemsMap.put(convertKana, temp1);
 					} else {
@@ -900,7 +900,7 @@ public class BookmarkHolderActivity extends Activity {
 								.toDisplayName(cursor.getString(0)),
 								cursor.getString(0), "", "", false, false,
 								false));
-						temp1.put(Common.toDisplayName(cursor.getString(0)),
+						temp1.put(kana,
 								temp2);
 						listItemsMap.put(convertKana, temp1);
 					}
@@ -910,7 +910,7 @@ public class BookmarkHolderActivity extends Activity {
 					temp2.add(new ListItem(true, Common
 							.toDisplayName(cursor.getString(0)), cursor
 							.getString(0), "", "", false, false, false));
-					temp1.put(Common.toDisplayName(cursor.getString(0)), temp2);
+					temp1.put(kana, temp2);
 					listItemsMap.put(convertKana, temp1);
 				}
 			}
