@@ -470,7 +470,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Inside a TabActivity, Back hides the tab bar and switches to tab 0 instead of finishing.
-	    // Returning true consumes every key, not only Back.
+	    // Other keys (volume, menu) go to the default handling.
 	    if (getParent() != null) {
 	    	if (keyCode == KeyEvent.KEYCODE_BACK) {
 		    	TabActivity tab = (TabActivity)getParent();
@@ -481,7 +481,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
 	    } else {
 	    	if (keyCode == KeyEvent.KEYCODE_BACK) finish();
     	}
-	    return true;
+	    return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -519,7 +519,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
 					switchBtn.setImageResource(R.drawable.wn_button_list_tap);
 					break;
 				default:
-					switchBtn.setImageResource(R.drawable.wn_button_list);
+					switchBtn.setImageResource(shown_ == NITTEIHYO ? R.drawable.wn_button_list : R.drawable.btn_nittei);
 					break;
 				}
 				return false;
@@ -849,7 +849,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
 	           RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(
 	           		x2 - x1 + 1, 
 	           		(int)DH + 1);
-	           l.topMargin = (int)(DH * (kaijo - 2));
+	           l.topMargin = (int)(DH * (kaijo - (kaijo > 30 ? 2 : 1)));
 	           l.leftMargin = x1;
 	           textView.setLayoutParams(l);
 	       	   // Composite key: nitteiId_ * 1000000 + HHmm * 100 + venue. For example, day 2 at

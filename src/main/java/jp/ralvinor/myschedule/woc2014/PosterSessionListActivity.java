@@ -44,14 +44,13 @@ public class PosterSessionListActivity extends SessionListActivity {
       // 学会指定なし
       sql = String
         .format(
-          "SELECT pk_trn_session FROM trn_session INNER JOIN (SELECT DISTINCT fk_trn_session, fk_mst_bunya FROM trn_endai) AS endai ON trn_session.pk_trn_session = endai.fk_trn_session WHERE fk_mst_nittei=%d AND start_time='%d:%02d' AND fk_mst_kaijo=%d %s ORDER BY pk_trn_session",
+          "SELECT DISTINCT pk_trn_session FROM trn_session INNER JOIN (SELECT DISTINCT fk_trn_session, fk_mst_bunya FROM trn_endai) AS endai ON trn_session.pk_trn_session = endai.fk_trn_session WHERE fk_mst_nittei=%d AND start_time='%02d:%02d' AND fk_mst_kaijo=%d %s ORDER BY pk_trn_session",
           nitteiId, startHour, startMinute, kaijoId, bunyaWhere);
     } else {
-      // start_time is matched as hour without padding and two-digit minutes, e.g. '9:30', so
-      // stored times must use that form.
+      // start_time is matched zero-padded, e.g. '09:30', as it is stored.
       sql = String
         .format(
-          "SELECT pk_trn_session FROM trn_session INNER JOIN (SELECT DISTINCT fk_trn_session, fk_mst_bunya FROM trn_endai) AS endai ON trn_session.pk_trn_session = endai.fk_trn_session WHERE fk_mst_nittei=%d AND start_time='%d:%02d' AND fk_mst_kaijo=%d AND fk_mst_gakkai=%d %s ORDER BY pk_trn_session",
+          "SELECT DISTINCT pk_trn_session FROM trn_session INNER JOIN (SELECT DISTINCT fk_trn_session, fk_mst_bunya FROM trn_endai) AS endai ON trn_session.pk_trn_session = endai.fk_trn_session WHERE fk_mst_nittei=%d AND start_time='%02d:%02d' AND fk_mst_kaijo=%d AND fk_mst_gakkai=%d %s ORDER BY pk_trn_session",
           nitteiId, startHour, startMinute, kaijoId, gakkai_, bunyaWhere);
     }
 

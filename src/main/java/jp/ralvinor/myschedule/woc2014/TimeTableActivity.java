@@ -541,7 +541,6 @@ public class TimeTableActivity extends ListActivity {
 	
         	boolean isEmpty = true;
         	while (c.moveToNext()) {
-        		isEmpty = false;
                 int id = c.getInt(0);
                 // Only one leading zero is stripped, so "09:30" becomes "9:30" and "10:00" stays
                 // unchanged.
@@ -558,6 +557,7 @@ public class TimeTableActivity extends ListActivity {
 	                        String.format("Event not found, id=%d deleted.", id));
 	                continue;
 	            }
+	            isEmpty = false;
                 boolean isTenji = false;
 	            if (id > MAX_RECORD_ID) {
 	                Cursor cpers = mDB.rawQuery(
@@ -667,8 +667,8 @@ public class TimeTableActivity extends ListActivity {
 			tabHost.setCurrentTab(0);
 		}
 		
-		// Returns true for every key, so no key event reaches the default handling.
-		return true;
+		// Other keys (volume, menu) go to the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	/**
@@ -1082,7 +1082,7 @@ public class TimeTableActivity extends ListActivity {
 	            timeLayout.addView(timeText);
 	            
 	            TextView titleText = new TextView(getApplicationContext());  // セッション名
-	            titleText.setText(plan.getTitle());
+	            titleText.setText(Common.toPlainText(plan.getTitle()));
 	            titleText.setTextSize(MyFontSize.fontSize_);
 	            titleText.setTypeface(Typeface.DEFAULT_BOLD);
 	            titleText.setTextColor(Color.rgb(0x00, 0x00, 0x00));
