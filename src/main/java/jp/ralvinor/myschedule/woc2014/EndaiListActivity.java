@@ -262,33 +262,33 @@ public class EndaiListActivity extends ListActivity
 		}
 		if( enjaName != null && !enjaName.equals("") )
 		{
-			sql += String.format(" AND (replace(replace(chosha_name, ' ', ''), '　', '') LIKE '%%%s%%' " +
-					             "OR replace(replace(trn_chosha.furigana, ' ', ''), '　', '') LIKE '%%%s%%' " +
-					             "OR replace(replace(trn_sikai.sikai_name, ' ', ''), '　', '') LIKE '%%%s%%' " +
-					             "OR replace(replace(trn_sikai.furigana, ' ', ''), '　', '') LIKE '%%%s%%')",
+			sql += String.format(" AND (replace(replace(chosha_name, ' ', ''), '　', '') LIKE '%%%s%%' ESCAPE '\\' " +
+					             "OR replace(replace(trn_chosha.furigana, ' ', ''), '　', '') LIKE '%%%s%%' ESCAPE '\\' " +
+					             "OR replace(replace(trn_sikai.sikai_name, ' ', ''), '　', '') LIKE '%%%s%%' ESCAPE '\\' " +
+					             "OR replace(replace(trn_sikai.furigana, ' ', ''), '　', '') LIKE '%%%s%%' ESCAPE '\\')",
 					             enjaName, enjaName, enjaName, enjaName );
 		}
 		if( endaiNo != null && !endaiNo.equals("") )
 		{
-			sql += " AND (endai_number LIKE '%" + endaiNo + "%')";		
+			sql += " AND (endai_number LIKE '%" + endaiNo + "%' ESCAPE '\\')";		
 		}
 		if( sessionName != null && !sessionName.equals("") )
 		{
-			sql += " AND (session_name LIKE '%" + sessionName + "%'" +
-				   " OR kyosaisha_name LIKE '%" + sessionName + "%')";
+			sql += " AND (session_name LIKE '%" + sessionName + "%' ESCAPE '\\'" +
+				   " OR kyosaisha_name LIKE '%" + sessionName + "%' ESCAPE '\\')";
 		}
 		if( endaiName != null && !endaiName.equals("") )
 		{
-			sql += " AND endai_name LIKE '%" + endaiName + "%'";
+			sql += " AND endai_name LIKE '%" + endaiName + "%' ESCAPE '\\'";
 		}
 		if( shozokuName != null && !shozokuName.equals("") )
 		{
-			sql += " AND (trn_chosha_shozoku.shozoku_name LIKE '%" + shozokuName + "%'" +
-				   " OR trn_sikai_shozoku.shozoku_name LIKE '%" + shozokuName + "%')";
+			sql += " AND (trn_chosha_shozoku.shozoku_name LIKE '%" + shozokuName + "%' ESCAPE '\\'" +
+				   " OR trn_sikai_shozoku.shozoku_name LIKE '%" + shozokuName + "%' ESCAPE '\\')";
 		}
 		if( shoroku != null && !shoroku.equals("") )
 		{
-			sql += " AND shoroku LIKE '%" + shoroku + "%'";
+			sql += " AND shoroku LIKE '%" + shoroku + "%' ESCAPE '\\'";
 		}
 		sql += " ORDER BY trn_endai.fk_trn_session, trn_endai.pk_trn_endai";
 

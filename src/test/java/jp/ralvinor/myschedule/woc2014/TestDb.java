@@ -48,7 +48,7 @@ final class TestDb {
         MyResources.setActivity(activity);
         MyResources.copy();
         SharedPreferences pref = activity.getSharedPreferences("MyResources", Context.MODE_PRIVATE);
-        for (int i = 0; i < 100 && !pref.contains("versionCode"); i++) {
+        for (int i = 0; i < 1200 && !pref.contains("versionCode"); i++) {
             Thread.sleep(50);
         }
         Thread.sleep(50);
