@@ -229,6 +229,7 @@ public class BunyaListActivity extends Activity implements FontCallbackInterface
 										.toString());
 				kaniTitle.setSingleLine();
 				kaniTitle.setEllipsize(TextUtils.TruncateAt.END);
+				kaniTitle.setTextSize(MyFontSize.fontSize_);
 				
 				// ヘッダクリック
 				header.setOnClickListener(new View.OnClickListener() {
@@ -469,8 +470,8 @@ public class BunyaListActivity extends Activity implements FontCallbackInterface
 			}
 		}
 		
-		// Every key is reported as handled, so no key reaches the default handling.
-		return true;
+		// Other keys (volume, menu) go to the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/* (non-Javadoc)

@@ -242,6 +242,7 @@ public class KaijoKaisaiSessionImageActivity extends Activity {
 							"ON mst_kaijo_zahyo.fk_mst_kaijo = mst_kaijo.pk_mst_kaijo " +
 						"WHERE " +
 							"mst_kaijo.pk_mst_kaijo NOT IN(%s) " +
+							"AND mst_kaijo_zahyo.zumen_no BETWEEN 1 AND 99 " +
 						"ORDER BY " +
 							"mst_kaijo.pk_mst_kaijo",
 					Integer.toString(kaijoNashiNo_)), null);

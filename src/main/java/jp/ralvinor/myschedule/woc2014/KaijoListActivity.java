@@ -136,14 +136,15 @@ public class KaijoListActivity extends Activity {
 		File file = new File(MyResources.getImgPath(), "img_android_w720h1180.jpg");
 		
 		// 表示域の高さを求めて画像に渡す
-		int imageH = (int)(kaijoMapLayout.getHeight()/ getResources().getDisplayMetrics().scaledDensity);
+		int imageH = (int)(kaijoMapLayout.getHeight()/ getResources().getDisplayMetrics().density);
 
 		// "%%" survives String.format as a literal "%". imageH is concatenated before formatting,
 		// so the only format argument is the file path for "%s".
 		String htmlData = "<html><head><meta name=\"viewport\" content=\"height=device-height\"></head><body style='margin:0px;'><img style=\"width : 100%%; height : " +  imageH + "px;\" src=\"file://%s\" /></body></html>";
     	webView.loadDataWithBaseURL("file://"+MyResources.getImgPath().getPath()+"/" ,String.format(htmlData, file.getPath() ), "text/html", "UTF-8" ,"about:blank");
 
-    	// TouchableWebView を追加する
+    	// TouchableWebView を追加する（前回の WebView は外す）
+    	kaijoMapLayout.removeAllViews();
     	kaijoMapLayout.addView(webView);
     }
     

@@ -119,8 +119,8 @@ public class ZachoEnjaActivity extends ListActivity {
         
         // 演者と抄録
         int[] eCategory = new int[]{R.string.enja, R.string.chosha};
-        // The name is passed as a bind argument and matched anywhere inside chosha_name. The rows
-        // found here drive both the presenter and the co-author sections.
+        // The name is passed as a bind argument and matched anywhere inside chosha_name; below, only
+        // rows whose display name equals the person's are kept, as in the chair section.
         cursor = mDB.rawQuery(
         		"SELECT fk_trn_endai, display_order, chosha_name"
         		+ " FROM trn_chosha"
@@ -162,6 +162,7 @@ public class ZachoEnjaActivity extends ListActivity {
 	        		
 	        		if(
 	        				cursor.getString(0).equals(c.getFkTrnEndai()) &&
+	        				Common.toDisplayName(name_).equals(Common.toDisplayName(c.getChoshaName())) &&
 	        				((i == 0 && isEnja(Integer.parseInt(c.getDisplayOrder()), cursor.getString(7))) || (i == 1 && isChosha(Integer.parseInt(c.getDisplayOrder()), cursor.getString(7))))
 	        		){
 	        			if(!cursor.getString(2).equals(lastDate)){
