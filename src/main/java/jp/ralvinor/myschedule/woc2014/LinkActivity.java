@@ -155,6 +155,8 @@ public class LinkActivity extends Activity {
         cursor.moveToFirst();
         Integer fontSize = cursor.getInt(0);
         cursor.close();
+        // プロセスの再開でこの画面から始まった場合は MyFontSize が未読込（0）
+        if (MyFontSize.fontSize_ == 0) MyFontSize.fontSize_ = fontSize;
 
         // 「−」ボタン
 		if( fontSize > 12 ) {
@@ -548,7 +550,7 @@ public class LinkActivity extends Activity {
     				+ " WHERE session_no = ?", new String[] {sessionNo});
     		// On a new cursor, moveToNext moves to the first row, so the first matching session is
     		// used.
-    		cursor.moveToNext();
+    		if (!cursor.moveToNext()) return null;
     		return cursor.getString(0);
 		} finally {
 			if(cursor != null) cursor.close();

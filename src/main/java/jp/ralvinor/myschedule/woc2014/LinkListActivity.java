@@ -153,11 +153,11 @@ public class LinkListActivity extends ListActivity {
                     className = cursor.getString(0);
                 }
 
-                // The logo is stored as the linkLogoUrl prefix plus the column value. An empty
+                // The logo is stored as the linkLogoUrl prefix plus the column value. An empty or NULL
                 // column therefore yields exactly the prefix, which getView treats as "no logo".
                 items.add(new Item(cursor.getInt(1),
                              cursor.getString(2),
-                             getString(R.string.linkLogoUrl) + cursor.getString(3)));
+                             getString(R.string.linkLogoUrl) + (cursor.isNull(3) ? "" : cursor.getString(3))));
             }
         } finally {
             // The cursor and database are closed even if the query throws. In that case no adapter

@@ -104,6 +104,8 @@ public class SponsorActivity extends Activity {
     	cursor.moveToFirst();
  		Integer fontSize = cursor.getInt(0);
  		cursor.close();
+ 		// プロセスの再開でこの画面から始まった場合は MyFontSize が未読込（0）
+ 		if (MyFontSize.fontSize_ == 0) MyFontSize.fontSize_ = fontSize;
 
  		//縮小はベースが14なので、マイナス2まで
  		if(fontSize > 12){
@@ -511,8 +513,8 @@ public class SponsorActivity extends Activity {
 		try {
 			cursor = mDB.rawQuery("SELECT session_name FROM trn_session WHERE session_no = ?", new String[] {sessionNo});
 
-			// On a new cursor, moveToNext moves to the first row.
-			cursor.moveToNext();
+			// On a new cursor, moveToNext moves to the first row. No row gives null.
+			if (!cursor.moveToNext()) return null;
 
 			return cursor.getString(0);
 

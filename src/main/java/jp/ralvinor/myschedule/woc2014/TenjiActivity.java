@@ -110,6 +110,8 @@ public class TenjiActivity extends Activity {
 		cursor.moveToFirst();
 		final Integer fontSize = cursor.getInt(0);
 		cursor.close();
+		// プロセスの再開でこの画面から始まった場合は MyFontSize が未読込（0）
+		if (MyFontSize.fontSize_ == 0) MyFontSize.fontSize_ = fontSize;
 		// Font size moves in steps of 2 between 12 and 16. Shrinking needs a size above 12 and
 		// growing a size below 16. At 14 both buttons work; at 16 only the shrink button does.
 		if (fontSize > 12) {
@@ -732,7 +734,7 @@ public class TenjiActivity extends Activity {
 	}
 
 	/**
-	 * Returns session_name of the first row with this session_no.
+	 * Returns session_name of the first row with this session_no, or null when there is none.
 	 */
 	private String getSessionName(String sessionNo, SQLiteDatabase mDB) {
 		Cursor cursor = null;
@@ -740,7 +742,7 @@ public class TenjiActivity extends Activity {
 			cursor = mDB.rawQuery("SELECT session_name FROM trn_session WHERE session_no = ?"
 					, new String[] {sessionNo});
 
-			cursor.moveToNext();
+			if (!cursor.moveToNext()) return null;
 
 			return cursor.getString(0);
 

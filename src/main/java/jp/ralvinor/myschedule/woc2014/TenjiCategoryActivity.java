@@ -121,6 +121,13 @@ public class TenjiCategoryActivity extends ListActivity {
 		SQLiteDatabase mDB = helper.getWritableDatabase();
 		Cursor cursor = null;
 		try {
+			// プロセスの再開でこの画面から始まった場合は MyFontSize が未読込（0）
+			if (MyFontSize.fontSize_ == 0) {
+				cursor = mDB.rawQuery("SELECT font_size FROM sys_settei WHERE pk_sys_settei = ?", new String[] {"3"});
+				cursor.moveToFirst();
+				MyFontSize.fontSize_ = cursor.getInt(0);
+				cursor.close();
+			}
 			cursor = mDB.rawQuery(getSql(), null);
 
 			while (cursor.moveToNext()) {

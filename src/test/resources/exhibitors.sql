@@ -1,0 +1,23 @@
+-- Exhibitors, categories, sponsors, links and the exhibition hall (zumen_no 100) for the exhibitor tests.
+INSERT INTO mst_exhibitor_category VALUES (1, '医療機器', 1);
+INSERT INTO mst_exhibitor_category VALUES (2, '製薬', 2);
+INSERT INTO mst_exhibitor_category VALUES (3, '出版', 3);
+INSERT INTO trn_exhibitor VALUES (1, 'Aメディカル', 'a.png', 'http://a.example/', '12', 'A', '内視鏡', '東京都', '03-1111', '03-1112', '山田', 'a@a.example', 'S1', 'えーめでぃかる');
+INSERT INTO trn_exhibitor VALUES (2, 'B製薬', NULL, NULL, '3', 'B', NULL, NULL, NULL, NULL, NULL, NULL, 'S1,O1', 'びーせいやく');
+INSERT INTO trn_exhibitor VALUES (3, 'C書店', NULL, NULL, '1', 'A', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 'しーしょてん');
+INSERT INTO trn_exhibitor_category VALUES (1, 1, 1);
+INSERT INTO trn_exhibitor_category VALUES (1, 2, 2);
+INSERT INTO trn_exhibitor_category VALUES (2, 2, 1);
+INSERT INTO trn_exhibitor_category VALUES (3, 3, 1);
+INSERT INTO mst_kaijo_zahyo VALUES (1, 100, 100, 100, 199, 149);
+INSERT INTO mst_kaijo_zahyo VALUES (3, 100, 300, 600, 399, 649);
+INSERT INTO mst_pin_zahyo VALUES (1, 150, 120, 2);
+INSERT INTO mst_pin_zahyo VALUES (3, 350, 620, 2);
+INSERT INTO mst_sponsor_class VALUES (1, 1);
+INSERT INTO mst_sponsor_class VALUES (2, 2);
+INSERT INTO trn_sponsor VALUES (1, 1, 1, 'ゴールド社', 'ごーるど', 's1.png', 'http://g.example/', '協賛', 'S1');
+INSERT INTO trn_sponsor VALUES (2, 2, NULL, 'シルバー社', 'しるばー', NULL, NULL, NULL, NULL);
+INSERT INTO mst_sponsor_class2 VALUES (1, 1, '学会');
+INSERT INTO mst_sponsor_class2 VALUES (2, 2, '企業');
+INSERT INTO trn_sponsor2 VALUES (1, 1, NULL, '外科学会', 'げかがっかい', 'l1.png', 'http://s.example/', '学会サイト', 'O1');
+INSERT INTO trn_sponsor2 VALUES (2, 2, 2, 'B製薬リンク', 'びーせいやく', 'l2.png', NULL, NULL, NULL);
