@@ -234,6 +234,8 @@ public class LazyAdapter extends BaseAdapter {
         }
         else {
         	textTel.setText("");
+        	((TextView)vi.findViewById(R.id.textTelInfo)).setText("");
+        	textTel.setOnClickListener(null);
         }
         
         if (isBookmark) {
@@ -345,6 +347,7 @@ public class LazyAdapter extends BaseAdapter {
         
         
         // 地図ボタン（Google Mapを起動）
+        showMapBtn.setEnabled(true);
         if ((latitude == null || latitude.equals("")) && 
         		(longitude == null || longitude.equals(""))) {
         	// 緯度経度がともにセットされていなければGoogle Mapを使用できないようにする

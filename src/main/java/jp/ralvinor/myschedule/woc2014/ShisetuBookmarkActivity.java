@@ -497,9 +497,9 @@ public class ShisetuBookmarkActivity extends FragmentActivity {
         mapBtn_.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Opens the route only when Common.isAllowedGPS is true. Otherwise a dialog asks
-                // the user to turn on positioning.
-                if (Common.isAllowedGPS(getApplicationContext())) {
+                // Opens the route only when Common.isAllowedGPS is true and there is a location
+                // fix. Otherwise a dialog asks the user to turn on positioning.
+                if (Common.isAllowedGPS(getApplicationContext()) && mapView_.getMyLocation() != null) {
                     // Google Mapsで経路を表示
                     startMaps(bean_);
                 } else {

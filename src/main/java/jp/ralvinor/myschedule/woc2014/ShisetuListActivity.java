@@ -275,6 +275,9 @@ public class ShisetuListActivity extends Activity implements
 		} else {
 		    setShisetuIds();
 		    writeList();
+		    topBtn_.setImageResource(R.drawable.wn_button_top);
+		    mapBtn_.setImageResource(R.drawable.wn_button_map);
+		    bookmarkBtn_.setImageResource(bookmarkOnly_ ? R.drawable.bookmark_tenji_on : R.drawable.bookmark_tenji_off);
 		}
 	}
 
