@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,11 +28,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -40,7 +44,7 @@ public class ScheduleServer {
 	private HttpServer server_;
 	private File dataDir_;
 
-	/** smart_uid → last export (the JSON posted after JSON_smart_bookmark=) */
+	/** smart_uid → all its exports joined (the JSON posted after JSON_smart_bookmark=, see merge) */
 	private final Map<String, JSONObject> exports_ = Collections.synchronizedMap(new LinkedHashMap<String, JSONObject>());
 	/** device_id → evaluations received (the JSON posted after smart_evaluation=) */
 	private final Map<String, List<JSONObject>> evaluations_ = Collections.synchronizedMap(new LinkedHashMap<String, List<JSONObject>>());
@@ -174,15 +178,14 @@ public class ScheduleServer {
 	}
 
 	/**
-	 * JSON_smart_bookmark=&lt;json&gt; keeps the export; JSON_smart_uid=&lt;json&gt; answers that uid's
-	 * last export in the web_* fields. Errors come back as web_result 1 with web_message.
+	 * JSON_smart_bookmark=&lt;json&gt; adds the export to the uid's data; JSON_smart_uid=&lt;json&gt;
+	 * answers that data in the web_* fields. Errors come back as web_result 1 with web_message.
 	 */
 	private JSONObject sync(String body) throws JSONException {
 		JSONObject result = new JSONObject();
 		try {
 			if (body.startsWith("JSON_smart_bookmark=")) {
-				JSONObject export = new JSONObject(body.substring("JSON_smart_bookmark=".length()));
-				exports_.put(export.getString("smart_uid"), export);
+				merge(new JSONObject(body.substring("JSON_smart_bookmark=".length())));
 				result.put("web_result", 0);
 			} else if (body.startsWith("JSON_smart_uid=")) {
 				String uid = new JSONObject(body.substring("JSON_smart_uid=".length())).getString("smart_uid");
@@ -207,6 +210,64 @@ public class ScheduleServer {
 			result = new JSONObject().put("web_result", 1).put("web_message", String.valueOf(e.getMessage()));
 		}
 		return result;
+	}
+
+	/**
+	 * Adds an export to what its uid has, as a server shared by the user's devices would: bookmarks
+	 * and alerts are joined, memos replaced by (type, pk). An export removes nothing, so a cleared
+	 * device gets everything back on its next sync (its export comes first). Memo texts arrive as
+	 * Common.unicodeEscape text and are kept decoded, since the app stores the import's text as is.
+	 */
+	private void merge(JSONObject export) throws JSONException {
+		String uid = export.getString("smart_uid");
+		JSONObject kept = exports_.get(uid);
+		if (kept == null) {
+			kept = new JSONObject().put("smart_uid", uid).put("smart_bookmark", new JSONArray())
+					.put("smart_exhibitor_bookmark", new JSONArray()).put("smart_alert", new JSONObject())
+					.put("smart_memo", new JSONArray());
+			exports_.put(uid, kept);
+		}
+		for (String name : new String[] { "smart_bookmark", "smart_exhibitor_bookmark" }) {
+			JSONArray ids = kept.getJSONArray(name);
+			JSONArray got = export.optJSONArray(name);
+			for (int i = 0; got != null && i < got.length(); i++) {
+				boolean known = false;
+				for (int j = 0; j < ids.length(); j++) {
+					known |= ids.getInt(j) == got.getInt(i);
+				}
+				if (!known) {
+					ids.put(got.getInt(i));
+				}
+			}
+		}
+		JSONObject alerts = export.optJSONObject("smart_alert");
+		for (Iterator<String> keys = alerts != null ? alerts.keys() : null; keys != null && keys.hasNext(); ) {
+			String key = keys.next();
+			kept.getJSONObject("smart_alert").put(key, alerts.get(key));
+		}
+		Map<String, JSONObject> memos = new LinkedHashMap<String, JSONObject>();
+		JSONArray list = kept.getJSONArray("smart_memo");
+		for (int i = 0; i < list.length(); i++) {
+			memos.put(list.getJSONObject(i).getInt("type") + "-" + list.getJSONObject(i).getString("pk_trn_memo"), list.getJSONObject(i));
+		}
+		list = export.optJSONArray("smart_memo");
+		for (int i = 0; list != null && i < list.length(); i++) {
+			JSONObject memo = list.getJSONObject(i);
+			memo.put("memo", unescape(memo.getString("memo")));
+			memos.put(memo.getInt("type") + "-" + memo.getString("pk_trn_memo"), memo);
+		}
+		kept.put("smart_memo", new JSONArray(memos.values()));
+	}
+
+	/** Undoes Common.unicodeEscape: each backslash, 'u' and four hex digits becomes that character. */
+	private static String unescape(String text) {
+		Matcher m = Pattern.compile("\\\\u([0-9a-fA-F]{4})").matcher(text);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
+		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 
 	/** smart_evaluation=&lt;json&gt; kept per device_id */

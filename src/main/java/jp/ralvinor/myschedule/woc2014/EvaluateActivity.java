@@ -236,8 +236,9 @@ public class EvaluateActivity extends Activity implements GestureDetector.OnGest
 				// サーバ送信時に必要な情報を取得する
 				getSendInfo(mDB);
 				
-				// Saves the rating under the current status before posting, so it stays stored
-				// even if the post fails.
+				// Saves the rating as unsent (0) before posting, so it stays stored, still to be
+				// sent, even if the post fails.
+				EvaluateActivity.this.status_ = 0;
 				updateEvaluate(mDB, Integer.toString(EvaluateActivity.this.status_));
 				
 				boolean isSuccess = sendEvaluate();

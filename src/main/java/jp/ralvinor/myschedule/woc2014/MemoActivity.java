@@ -578,6 +578,9 @@ public class MemoActivity extends Activity {
 					// Long.valueOf throws otherwise.
 					mDB.insert("trn_memo", "", values);
 					memoId = Long.valueOf(id);
+
+					// メモ一覧更新
+					getMemos();
 				} else {
 					// メモが存在する場合、更新
 					ContentValues values = new ContentValues();
@@ -601,8 +604,10 @@ public class MemoActivity extends Activity {
 
 		mDB.close();
 
-		// After a blank-text delete this sets memoId_ to "0", not "".
-		memoId_ = String.valueOf(memoId);
+		// After a blank-text delete memoId_ keeps its id, so text typed again is saved under it.
+		if (memoId != 0) {
+			memoId_ = String.valueOf(memoId);
+		}
 	}
 
 	/**
@@ -633,8 +638,8 @@ public class MemoActivity extends Activity {
 			return false;
 		} else {
 			int index = memos_.indexOf(memoId_ + "-" + type_);
-			// True while at least one key follows the current index in memos_.
-			if (memos_.size() - 1 > index) {
+			// True while the key is in memos_ and at least one key follows it.
+			if (index >= 0 && memos_.size() - 1 > index) {
 				return true;
 			}
 		}

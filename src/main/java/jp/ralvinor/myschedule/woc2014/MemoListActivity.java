@@ -635,7 +635,7 @@ public class MemoListActivity extends ListActivity {
 
 							sql = "SELECT pk_trn_endai FROM trn_endai " +
 								  "INNER JOIN trn_memo ON trn_endai.pk_trn_endai = trn_memo.pk_trn_memo " +
-								  "WHERE fk_trn_session = ?" ;
+								  "WHERE fk_trn_session = ? AND trn_memo.type = 2" ;
 
 							cursor = mDB.rawQuery(
 									sql, new String[] { sessionId } ) ;

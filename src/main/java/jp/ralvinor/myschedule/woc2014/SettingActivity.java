@@ -192,7 +192,7 @@ public class SettingActivity extends Activity implements
 		buttonLoginId.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 	            final EditText editView = new EditText(SettingActivity.this);
-	            editView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+	            editView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 	            editView.setText(webUserId_);
 	    		// create() rather than show() keeps the dialog reference so the Enter key handler
 	    		// can dismiss it.
@@ -861,10 +861,10 @@ public class SettingActivity extends Activity implements
 			StatusLine status = response.getStatusLine();
 			int statusCode = status.getStatusCode();
 	
-			// Any status other than 200 becomes an error with an empty message, and that empty
-			// text is what the dialog shows.
+			// Any status other than 200 becomes an error whose message, shown in the dialog,
+			// names the status.
 			if (statusCode != 200) {
-				throw new Exception("");
+				throw new Exception("HTTP " + statusCode);
 			} else {
 				returnValue.jsonString_ = EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
