@@ -52,13 +52,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launcherCopiesFilesThenBuildsFiveTabsWithHomeAndRow3FontSize() throws Exception {
+    public void launcherCopiesFilesBuildsFiveTabsWithRow3FontSizeAndARefusedUpdateShowsItsError() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        setUpdateUrl("http://127.0.0.1:" + closed.getLocalPort() + "/update.zip");
         SQLiteDatabase db = TestDb.open();
         db.execSQL("UPDATE sys_settei SET font_size = 18 WHERE pk_sys_settei = 3");
         db.close();
         MyFontSize.fontSize_ = 0;
+        String refused = TestDb.context().getString(R.string.canNotUpadteData);
 
-        MainActivity main = launch(() -> MyFontSize.fontSize_ != 0);
+        MainActivity main = launch(() -> MyFontSize.fontSize_ != 0 && refused.equals(latestDialogTitle()));
 
         assertTrue(new File(MyResources.getHtmlPath(), "access.html").isFile());
         assertTrue(new File(MyResources.getImgPath(), "pin.png").isFile());
@@ -97,16 +101,6 @@ public class MainActivityTest {
         } finally {
             server.stop();
         }
-    }
-
-    @Test
-    public void refusedUpdateShowsCanNotUpdateData() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        setUpdateUrl("http://127.0.0.1:" + closed.getLocalPort() + "/update.zip");
-
-        String title = TestDb.context().getString(R.string.canNotUpadteData);
-        launch(() -> title.equals(latestDialogTitle()));
     }
 
     private static String latestDialogTitle() {
