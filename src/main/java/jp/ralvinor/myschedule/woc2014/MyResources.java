@@ -86,9 +86,35 @@ public class MyResources {
 			return;
 		}
 
+		runWithProgress(activity, R.string.startPreparingTitle, R.string.startPreparingDetail,
+				R.string.failToStartPreparing, new Task() {
+					public void run() throws Exception {
+						AssetManager assets = context_.getAssets();
+						copyAssets(assets, "html", getHtmlPath());
+						copyAssets(assets, "img", getImgPath());
+						// Stored only after a complete copy, so a failed copy is retried at the next start.
+						pref.edit().putInt(PREF_VERSION_CODE, versionCode).commit();
+					}
+				}, new Runnable() {
+					public void run() {
+						endOfCopy(activity);
+					}
+				});
+	}
+
+	/** ワーカースレッドで行う処理 */
+	private interface Task {
+		void run() throws Exception;
+	}
+
+	/**
+	 * 進捗ダイアログを出してワーカースレッドで task を実行し、UIスレッドで失敗時のダイアログと end を実行する
+	 */
+	private static void runWithProgress(final Activity activity, int titleId, int detailId,
+			final int failTitleId, final Task task, final Runnable end) {
 		final ProgressDialog progressDialog = new ProgressDialog(activity);
-		progressDialog.setTitle(activity.getString(R.string.startPreparingTitle));
-		progressDialog.setMessage(activity.getString(R.string.startPreparingDetail));
+		progressDialog.setTitle(activity.getString(titleId));
+		progressDialog.setMessage(activity.getString(detailId));
 		progressDialog.setIndeterminate(false);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setCancelable(false);
@@ -99,11 +125,7 @@ public class MyResources {
 				boolean error = false;
 				String errorMessage = null;
 				try {
-					AssetManager assets = context_.getAssets();
-					copyAssets(assets, "html", getHtmlPath());
-					copyAssets(assets, "img", getImgPath());
-					// Stored only after a complete copy, so a failed copy is retried at the next start.
-					pref.edit().putInt(PREF_VERSION_CODE, versionCode).commit();
+					task.run();
 				} catch (Exception e) {
 					e.printStackTrace();
 					error = true;
@@ -115,9 +137,9 @@ public class MyResources {
 					public void run() {
 						progressDialog.dismiss();
 						if (failed) {
-							Common.showDialog(activity, activity.getString(R.string.failToStartPreparing), message);
+							Common.showDialog(activity, activity.getString(failTitleId), message);
 						}
-						endOfCopy(activity);
+						end.run();
 					}
 				});
 			}
@@ -182,38 +204,16 @@ public class MyResources {
 			return;
 		}
 
-		final ProgressDialog progressDialog = new ProgressDialog(activity);
-		progressDialog.setTitle(activity.getString(R.string.updatingDataTitle));
-		progressDialog.setMessage(activity.getString(R.string.updatingDataDetail));
-		progressDialog.setIndeterminate(false);
-		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog.setCancelable(false);
-		progressDialog.show();
-
-		new Thread(new Runnable() {
-			public void run() {
-				boolean error = false;
-				String errorMessage = null;
-				try {
-					doUpdate();
-				} catch (Exception e) {
-					e.printStackTrace();
-					error = true;
-					errorMessage = e.getMessage();
-				}
-				final boolean failed = error;
-				final String message = errorMessage;
-				activity.runOnUiThread(new Runnable() {
+		runWithProgress(activity, R.string.updatingDataTitle, R.string.updatingDataDetail,
+				R.string.canNotUpadteData, new Task() {
+					public void run() throws Exception {
+						doUpdate();
+					}
+				}, new Runnable() {
 					public void run() {
-						progressDialog.dismiss();
-						if (failed) {
-							Common.showDialog(activity, activity.getString(R.string.canNotUpadteData), message);
-						}
 						endOfUpdate(activity);
 					}
 				});
-			}
-		}).start();
 	}
 
 	/**
