@@ -15,13 +15,6 @@ import android.widget.TabHost;
 
 import com.google.android.gcm.GCMRegistrar;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-
 /**
  * ホーム画面（タブ1）
  * 各機能のタイルから画面を開く。検索・プログラム・スケジュールは親のタブを切り替える。
@@ -170,8 +163,6 @@ public class HomeActivity extends Activity {
      * @return エラー有無
      */
     public static ReturnValue sendDeviceId(Context context, String registrationId) {
-        ReturnValue returnValue = new ReturnValue();
-
         // 送信先URL
         SQLiteDatabase mDB = new MySQLiteOpenHelper(context.getApplicationContext()).getReadableDatabase();
         Cursor cursor = mDB.query("sys_settei", new String[] { "register_url" }, "pk_sys_settei=3", null, null, null, null);
@@ -180,29 +171,7 @@ public class HomeActivity extends Activity {
         cursor.close();
         mDB.close();
 
-        try {
-            HttpPost httppost = new HttpPost(registerUrl);
-            DefaultHttpClient httpClient = new DefaultHttpClient();
-
-            // タイムアウトは SettingActivity.doPost と同じく10秒
-            HttpParams httpParameters = httpClient.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
-            HttpConnectionParams.setSoTimeout(httpParameters, 10000);
-
-            StringEntity postData = new StringEntity("registration_id=" + registrationId);
-            postData.setChunked(false);
-            postData.setContentType("application/x-www-form-urlencoded");
-            httppost.setEntity(postData);
-
-            HttpResponse response = httpClient.execute(httppost);
-            if (response.getStatusLine().getStatusCode() != 200) {
-                throw new Exception("");
-            }
-        } catch (Exception e) {
-            returnValue.error_ = true;
-            returnValue.errorMessage_ = e.getMessage();
-        }
-
-        return returnValue;
+        // 送信は SettingActivity.doPost と同じ形式（フォームの本文、10秒のタイムアウト、200のみ成功）
+        return SettingActivity.doPost(registerUrl, "registration_id=" + registrationId);
     }
 }

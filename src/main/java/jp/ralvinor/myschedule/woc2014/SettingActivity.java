@@ -827,7 +827,7 @@ public class SettingActivity extends Activity implements
 
 	// Webサーバーにデータを送信する
 	// データは文字列形式で返信される
-	public DoPostReturnValue doPost(String sPostUrl, String sParameter) {
+	public static DoPostReturnValue doPost(String sPostUrl, String sParameter) {
 
 		DoPostReturnValue returnValue = new DoPostReturnValue();
 		
