@@ -102,6 +102,7 @@ public class TouchableWebView extends WebView
       } else if (y1 > getAdjustY(785) && y1 < getAdjustY(1180)) {
 	// 展示ホール遷移
 	Intent intent = new Intent(activity_, TenjiHallActivity.class);
+	intent.putExtra("isFromFloorMap", true);
 	activity_.startActivity(intent);
 	return;
       }
@@ -135,6 +136,7 @@ public class TouchableWebView extends WebView
         } else if (kaijoNo >= 101) { // 展示ホール
 	  Intent intent = new Intent(activity_, TenjiHallActivity.class);
 	  intent.putExtra("tenjiArea", Integer.toString(kaijoNo));
+	  intent.putExtra("isFromFloorMap", true);
 	  activity_.startActivity(intent);
 	  
         } else if (nextIsZumen_) {

@@ -104,6 +104,18 @@ public class RoomsTest {
     }
 
     @Test
+    public void floorMapExhibitionAreaOpensTheHallWithItsFloorButtons() throws Exception {
+        KaijoKaisaiSessionImageActivity a = floor(1);
+        TouchableWebView web = (TouchableWebView) ((LinearLayout) a.findViewById(R.id.LinearLayout02)).getChildAt(0);
+        web.touchedAction(200, 350);
+        TenjiHallActivity hall = start(TenjiHallActivity.class, shadowOf(a).getNextStartedActivity());
+        assertEquals(View.VISIBLE, hall.findViewById(R.id.moveButtons).getVisibility());
+        assertTrue(hall.findViewById(R.id.prepage).isEnabled());
+        hall.findViewById(R.id.nextpage).performClick();
+        assertEquals(101, shadowOf(hall).getNextStartedActivity().getIntExtra("zumenId", 0));
+    }
+
+    @Test
     public void floorMapPinOpensTheRoomAndNextGoesToTheNextFloor() throws Exception {
         KaijoKaisaiSessionImageActivity a = floor(new Intent().putExtra("zumenId", 1).putExtra("pkMstKaijo", 1));
         View web = ((LinearLayout) a.findViewById(R.id.LinearLayout02)).getChildAt(0);
