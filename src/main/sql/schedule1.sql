@@ -260,6 +260,11 @@ CREATE TABLE trn_bookmark_shozoku (            -- bookmarked affiliations
     shozoku_name TEXT PRIMARY KEY
 );
 
+CREATE TABLE trn_bookmark_calendar (           -- calendar events of bookmarked sessions (cal_renkei)
+    fk_trn_session INTEGER PRIMARY KEY,
+    eventid        TEXT                        -- calendar event id
+);
+
 CREATE TABLE trn_alerm (                       -- session alerts
     fk_trn_session INTEGER PRIMARY KEY
 );

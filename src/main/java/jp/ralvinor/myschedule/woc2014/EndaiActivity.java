@@ -544,6 +544,9 @@ public class EndaiActivity extends Activity {
 					if (Bookmark.setBookmark(endaiId, mDB, EndaiActivity.this)) {
 						Common.setRefreshForBookmark(EndaiActivity.this);
 						toggleButton.setImageResource(R.drawable.btn_bookmark_on);
+					} else {
+						Common.showDialog(EndaiActivity.this, getString(R.string.canNotBookmark),
+								getString(R.string.canNotBookmarkDetail));
 					}
 				}
 				mDB.close();

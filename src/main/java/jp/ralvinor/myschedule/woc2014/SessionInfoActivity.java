@@ -643,6 +643,9 @@ public class SessionInfoActivity extends Activity {
 						if (Bookmark.setAllBookmarks(sessionId_, mDB, SessionInfoActivity.this)) {
 							Common.setRefreshForBookmark(SessionInfoActivity.this);
 							toggleButton_.setImageResource(R.drawable.btn_bookmark_on);
+						} else {
+							Common.showDialog(SessionInfoActivity.this, getString(R.string.canNotBookmark),
+									getString(R.string.canNotBookmarkDetail));
 						}
 					}
 					mDB.close();

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -23,6 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import stubs.calendar.CalendarProviderStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class SessionInfoActivityTest {
 
@@ -30,6 +39,10 @@ public class SessionInfoActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        Robolectric.setupContentProvider(CalendarProviderStub.class, "com.android.calendar");
+        ContentValues calendar = new ContentValues();
+        calendar.put(Calendars.CALENDAR_DISPLAY_NAME, "個人");
+        TestDb.context().getContentResolver().insert(Calendars.CONTENT_URI, calendar);
         db = TestDb.openWithConference();
         TestDb.copyFiles(Robolectric.buildActivity(Activity.class).create().get());
     }
@@ -92,6 +105,47 @@ public class SessionInfoActivityTest {
         bridge(a).showEndai("2");
         answer(TestDb.PASSWORD);
         assertEquals("[1, 2]", next(a, EndaiActivity.class).getStringExtra("items"));
+        assertEquals("", events()); // the calendar link is off as shipped
+    }
+
+    /** The phone calendar's events: "calendar title start-end location;" each. */
+    private static String events() {
+        StringBuilder sb = new StringBuilder();
+        Cursor c = TestDb.context().getContentResolver().query(Events.CONTENT_URI, new String[] {
+                Events.CALENDAR_ID, Events.TITLE, Events.DTSTART, Events.DTEND, Events.EVENT_LOCATION }, null, null, null);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/M/d H:mm");
+        while (c.moveToNext()) {
+            sb.append(c.getLong(0)).append(' ').append(c.getString(1)).append(' ').append(format.format(new Date(c.getLong(2))))
+                    .append('-').append(format.format(new Date(c.getLong(3)))).append(' ').append(c.getString(4)).append(';');
+        }
+        c.close();
+        return sb.toString();
+    }
+
+    @Test
+    public void withTheCalendarLinkTheBookmarkedSessionIsAnEventInTheChosenCalendar() {
+        db.execSQL("UPDATE sys_settei SET cal_renkei = 1, cal_name = '個人' WHERE pk_sys_settei = 3");
+        SessionInfoActivity a = open(new Intent());
+
+        a.findViewById(R.id.bookmark).performClick();
+        assertEquals("1 シンポジウム1 2014/7/17 9:00-2014/7/17 10:00 第1会場;", events());
+        Bookmark.resetBookmark(1, db, a); // the pager unbookmarks one presentation: the session stays
+        assertEquals(1, events().split(";").length);
+        a.findViewById(R.id.bookmark).performClick(); // all back on, then off
+        a.findViewById(R.id.bookmark).performClick();
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "trn_bookmark"));
+        assertEquals("", events());
+    }
+
+    @Test
+    public void withTheCalendarLinkButNoCalendarNothingIsBookmarked() {
+        db.execSQL("UPDATE sys_settei SET cal_renkei = 1, cal_name = '' WHERE pk_sys_settei = 3");
+        SessionInfoActivity a = open(new Intent());
+
+        a.findViewById(R.id.bookmark).performClick();
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "trn_bookmark"));
+        assertEquals(a.getString(R.string.canNotBookmark), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals("", events());
     }
 
     @Test
