@@ -3,18 +3,24 @@ package jp.ralvinor.myschedule.woc2014;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 /**
- * 検索画面（タブ2）：詳細検索
- * 演題の条件があれば演題一覧、セッションの条件だけならセッション一覧を開く。
+ * 検索画面（タブ2）：名前検索と詳細検索
+ * 名前検索は入力に合わせて座長・演者と所属を一覧にし、行から個人・所属の画面を開く。
+ * 詳細検索は演題の条件があれば演題一覧、セッションの条件だけならセッション一覧を開く。
  */
 public class SearchActivity extends Activity {
 
@@ -50,6 +56,90 @@ public class SearchActivity extends Activity {
                 search();
             }
         });
+
+        // 名前検索：入力が変わるたびに検索し直す
+        final EditText personKeyword = (EditText)findViewById(R.id.personKeyword);
+        personKeyword.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                searchNames(s.toString().trim());
+            }
+        });
+        findViewById(R.id.cancelPersonKeyword).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                personKeyword.setText("");
+            }
+        });
+    }
+
+    /**
+     * 名前検索：名前に入力を含む座長・演者と所属を、それぞれ1名前1行で一覧にする
+     * 空白は詳細検索と同じく、座長・演者名では両側から除き、所属名ではそのまま比べる。
+     */
+    private void searchNames(String keyword) {
+        findViewById(R.id.namesContent).setVisibility(keyword.equals("") ? View.GONE : View.VISIBLE);
+        if (keyword.equals("")) {
+            return;
+        }
+        String person = toLikePattern(keyword.replaceAll("　| ", ""));
+        String shozoku = toLikePattern(keyword);
+        SQLiteDatabase mDB = new MySQLiteOpenHelper(getApplicationContext()).getReadableDatabase();
+        int count = showNames(mDB,
+                "SELECT sikai_name FROM trn_sikai"
+                + " WHERE replace(replace(sikai_name, ' ', ''), '　', '') LIKE ? ESCAPE '\\'"
+                + " UNION SELECT chosha_name FROM trn_chosha"
+                + " WHERE replace(replace(chosha_name, ' ', ''), '　', '') LIKE ? ESCAPE '\\'"
+                + " ORDER BY 1",
+                person, R.id.enjaHeader, R.string.resultZatyoEnjaCount, R.id.enja, ZachoEnjaActivity.class);
+        count += showNames(mDB,
+                "SELECT shozoku_name FROM trn_sikai_shozoku WHERE shozoku_name LIKE ? ESCAPE '\\'"
+                + " UNION SELECT shozoku_name FROM trn_chosha_shozoku WHERE shozoku_name LIKE ? ESCAPE '\\'"
+                + " ORDER BY 1",
+                shozoku, R.id.shozokuHeader, R.string.resultShozokuCount, R.id.shozoku, ShozokuActivity.class);
+        mDB.close();
+        findViewById(R.id.noEnja).setVisibility(count == 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * 部分一致の LIKE パターン：\、%、_ を \ でエスケープする（ESCAPE '\'）。値はバインドするので ' はそのまま。
+     */
+    private static String toLikePattern(String value) {
+        return "%" + value.replaceAll("[\\\\%_]", "\\\\$0") + "%";
+    }
+
+    /**
+     * 名前の一覧を作り、見出しに件数を出す（0件の時は見出しも隠す）。行は extra "name" で screen を開く。
+     * @return 件数
+     */
+    private int showNames(SQLiteDatabase db, String sql, String pattern, int headerId, int countId, int listId,
+            final Class<?> screen) {
+        LinearLayout list = (LinearLayout)findViewById(listId);
+        list.removeAllViews();
+        Cursor cursor = db.rawQuery(sql, new String[] { pattern, pattern });
+        while (cursor.moveToNext()) {
+            final String name = cursor.getString(0);
+            TextView row = (TextView)getLayoutInflater().inflate(R.layout.kani_search_enja_list_row, list, false);
+            row.setText(Common.toDisplayName(name));
+            row.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    Intent intent = new Intent(SearchActivity.this, screen);
+                    intent.putExtra("name", name);
+                    startActivity(intent);
+                }
+            });
+            list.addView(row);
+        }
+        int count = cursor.getCount();
+        cursor.close();
+        TextView header = (TextView)findViewById(headerId);
+        header.setText(String.format(getString(countId), count));
+        header.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+        return count;
     }
 
     private ListBox createListBox(int type, int spinnerId, SQLiteDatabase db) {

@@ -40,7 +40,7 @@ public class BookmarkHolderActivityTest {
     }
 
     /** Lets the screen's worker threads finish and runs what they hand to the UI thread. */
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 8; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -52,7 +52,7 @@ public class BookmarkHolderActivityTest {
     }
 
     /** Opens a collapsed group by its header and returns its rows. */
-    private static LinearLayout open(BookmarkHolderActivity activity, int i) throws InterruptedException {
+    static LinearLayout open(BookmarkHolderActivity activity, int i) throws InterruptedException {
         group(activity, i).getChildAt(0).performClick();
         settle();
         return (LinearLayout) group(activity, i).getChildAt(1);

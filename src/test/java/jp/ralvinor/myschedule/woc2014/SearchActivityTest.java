@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8: the detailed search of the Search tab, through to the presentation list it opens. */
+import java.util.Arrays;
+
+/** Issues 8 and 16: the detailed search and the name search of the Search tab, through to the screens they open. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
@@ -47,5 +50,52 @@ public class SearchActivityTest {
         assertTrue(list.getListAdapter().isEmpty());
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(list.getString(R.string.noMatchDatas), empty.getText().toString());
+    }
+
+    /** Types into the name search and returns the rows of one result group (enja or shozoku). */
+    private static LinearLayout names(SearchActivity search, String keyword, int listId) {
+        ((EditText) search.findViewById(R.id.personKeyword)).setText(keyword);
+        return (LinearLayout) search.findViewById(listId);
+    }
+
+    @Test
+    public void nameSearchOpensTheAffiliationPageWhoseBookmarkTheBookmarkTabShows() throws Exception {
+        TestDb.openWithConference().close();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+
+        LinearLayout shozoku = names(search, "東京", R.id.shozoku);
+        assertEquals(search.getString(R.string.resultShozokuCount, 1),
+                ((TextView) search.findViewById(R.id.shozokuHeader)).getText().toString());
+        assertEquals(View.GONE, search.findViewById(R.id.enjaHeader).getVisibility());
+        assertEquals(1, shozoku.getChildCount());
+        shozoku.getChildAt(0).performClick();
+        ShozokuActivity page = PeopleTest.start(ShozokuActivity.class, shadowOf(search).getNextStartedActivity());
+        assertEquals(Arrays.asList("東京大学|", "発表する演題|", "7月17日(木)|", "胃癌の治療|9:00 - 10:00 / 第1会場|",
+                "大腸癌|10:30 - 11:30 / 第2会場|"), PeopleTest.rows(page.getListAdapter(), page.getListView()));
+        page.findViewById(R.id.bookmark).performClick();
+
+        BookmarkHolderActivity bookmarks = Robolectric.buildActivity(BookmarkHolderActivity.class).setup().get();
+        BookmarkHolderActivityTest.settle();
+        LinearLayout rows = BookmarkHolderActivityTest.open(bookmarks, 0); // the affiliation group, the only one
+        assertEquals("東京大学", ((TextView) rows.getChildAt(0).findViewById(R.id.content)).getText().toString());
+        rows.getChildAt(0).findViewById(R.id.table).performClick();
+        Intent reopen = shadowOf(bookmarks).getNextStartedActivity();
+        assertEquals(ShozokuActivity.class.getName(), reopen.getComponent().getClassName());
+        assertEquals("東京大学", reopen.getStringExtra("name"));
+
+        // Spaces are left out of person names; each name is listed once though it chairs or writes twice.
+        LinearLayout enja = names(search, "鈴木一郎", R.id.enja);
+        assertEquals(1, enja.getChildCount());
+        enja.getChildAt(0).performClick();
+        Intent person = shadowOf(search).getNextStartedActivity();
+        assertEquals(ZachoEnjaActivity.class.getName(), person.getComponent().getClassName());
+        assertEquals("鈴木 一郎", person.getStringExtra("name"));
+
+        // % and _ are matched as themselves, so they find nothing here.
+        names(search, "%", R.id.enja);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.noEnja).getVisibility());
+        assertEquals(View.GONE, search.findViewById(R.id.shozokuHeader).getVisibility());
+        search.findViewById(R.id.cancelPersonKeyword).performClick();
+        assertEquals(View.GONE, search.findViewById(R.id.namesContent).getVisibility());
     }
 }
