@@ -127,7 +127,7 @@ CREATE TABLE trn_endai (                       -- presentations
     fk_mst_bunya   INTEGER REFERENCES mst_bunya,
     endai_number   TEXT,
     endai_name     TEXT NOT NULL,
-    shoroku        TEXT NOT NULL,              -- abstract, HTML
+    shoroku        TEXT,                       -- abstract, HTML
     imgfile_name1  TEXT,                       -- thumbnail
     imgfile_name2  TEXT,                       -- chart
     kyodo_clear    INTEGER NOT NULL DEFAULT 0

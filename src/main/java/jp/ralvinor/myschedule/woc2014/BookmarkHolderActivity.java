@@ -126,7 +126,7 @@ public class BookmarkHolderActivity extends Activity {
 		MySQLiteOpenHelper helper = 
 			new MySQLiteOpenHelper(getApplicationContext());
 		// This writable handle stays open for the activity's life and is used by the unbookmark
-		// dialogs.
+		// dialogs; onDestroy closes it.
 		mDB_ = helper.getWritableDatabase();
 		
 		smallBtn_ = (ImageView) findViewById(R.id.small);
@@ -254,8 +254,8 @@ public class BookmarkHolderActivity extends Activity {
 	}
 
 	/**
-	 * Every key is consumed. Inside a TabActivity, back hides the tab bar and switches to tab 0
-	 * instead of finishing this activity.
+	 * Back is consumed; other keys (volume, menu) go to the default handling. Inside a TabActivity,
+	 * back hides the tab bar and switches to tab 0 instead of finishing this activity.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -270,7 +270,13 @@ public class BookmarkHolderActivity extends Activity {
 				finish();
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mDB_.close();
+		super.onDestroy();
 	}
 
 	private void modifyFont() {

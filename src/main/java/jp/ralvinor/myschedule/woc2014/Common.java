@@ -801,7 +801,10 @@ public class Common extends Activity {
                     getAdjustImageWidth(imagePath, imageHeightDip),
                     (int) imageHeightDip, true);
 
-        tempBmp.recycle();
+        // createScaledBitmap hands back the same bitmap when the size already matches
+        if (resizeBmp != tempBmp) {
+            tempBmp.recycle();
+        }
         
         return resizeBmp;
     }

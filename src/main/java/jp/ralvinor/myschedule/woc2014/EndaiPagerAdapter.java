@@ -109,6 +109,9 @@ public class EndaiPagerAdapter extends PagerAdapter {
 
 	class JavaScriptInterface {
 		Context context_ = null;
+		// The flag of this page, taken when its WebView is made; the adapter's field changes with
+		// every page built after it.
+		boolean isEPosterOrEVideo_ = EndaiPagerAdapter.this.isEPosterOrEVideo_;
 
 		JavaScriptInterface(Context context) {
 			this.context_ = context;
@@ -227,8 +230,10 @@ public class EndaiPagerAdapter extends PagerAdapter {
 		String bunyaName = cursor.getString(8);
 		cursor.close();
 
-		shoroku = shoroku.replaceAll("\\{elimgclass\\}", "");
-		shoroku = shoroku.replaceAll("\\{elimgpass\\}", "http://www.app-host.example/conf/i/elimg/");
+		if (shoroku != null) {
+			shoroku = shoroku.replaceAll("\\{elimgclass\\}", "");
+			shoroku = shoroku.replaceAll("\\{elimgpass\\}", "http://www.app-host.example/conf/i/elimg/");
+		}
 
 		sql =
 			"SELECT trn_session.session_name, trn_session.start_time, trn_session.end_time"
@@ -353,7 +358,7 @@ public class EndaiPagerAdapter extends PagerAdapter {
 					html = html.replace("{ZATYO" + (i) + "}", sikaiName);
 					html = html.replace(
 						"href=\"zatyo://" + (i) + "\"",
-						"href=\"javascript:Android.searchSessionByZatyo('" + Common.toDisplayName(zathoNameOrg) + "');\""
+						"href=\"javascript:Android.searchSessionByZatyo('" + SponsorActivity.escapeJsString(Common.toDisplayName(zathoNameOrg)) + "');\""
 					);
 				}
 				else {
@@ -437,7 +442,7 @@ public class EndaiPagerAdapter extends PagerAdapter {
 					html = html.replace("{CHOSHA" + (i) + "}", choshaName);
 					html = html.replace(
 						"href=\"chosha://" + (i) + "\"",
-						"href=\"javascript:Android.searchEndaiByChosha('" + Common.toDisplayName(choshaNameOrg) + "');\""
+						"href=\"javascript:Android.searchEndaiByChosha('" + SponsorActivity.escapeJsString(Common.toDisplayName(choshaNameOrg)) + "');\""
 					);
 				}
 				else {
@@ -516,9 +521,6 @@ public class EndaiPagerAdapter extends PagerAdapter {
 			}
 
 
-			mDB.close();
-
-
 			// 抄録
 			if (shoroku != null && !shoroku.equals("")) {
 				html = html.replace("{SHOROKU}", shoroku);
@@ -536,6 +538,7 @@ public class EndaiPagerAdapter extends PagerAdapter {
 				html = html.replace("{INTERNET_CONNECT}", "0");
 			}
 		}
+		mDB.close();
 
 		webView.loadDataWithBaseURL(
 			"file://" + MyResources.getImgPath().getPath() + "/"

@@ -473,6 +473,13 @@ public class InputEventActivity extends Activity {
 					db_.close();
 	            }  
 	        });  
+			// Back or a tap outside the dialog saves nothing, as "no" does.
+			ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					db_.close();
+				}
+			});
 			ad.create();
 			ad.show();
 		} else {

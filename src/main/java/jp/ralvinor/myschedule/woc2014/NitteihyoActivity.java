@@ -79,9 +79,9 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
 	private Calendar KAISAIBI;
 	private CustomAdapter customAdapater_;
 	private List<CustomData> objects_;
-	public static RelativeLayout relativeLayoutTop_;
-	public static RelativeLayout relativeLayoutSide_;
-	public static RelativeLayout relativeLayoutBody_;
+	public RelativeLayout relativeLayoutTop_;
+	public RelativeLayout relativeLayoutSide_;
+	public RelativeLayout relativeLayoutBody_;
 	private View clickedHeader_ = null;
 	private int now_ = 0;
 	private BackView backView_ = null;
@@ -396,12 +396,14 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
     	super.onResume();
         
          // goAway_ is still true unless this screen started the activity now returning. In that
-         // case day, mode, gakkai, strip position and filter go back to their defaults.
+         // case day, mode, gakkai, strip position and filter go back to their defaults; the day is
+         // the one the intent asked for, as in onCreate.
          if (goAway_) {
         	 //初期表示に戻す
         	 MySQLiteOpenHelper dbutil = new MySQLiteOpenHelper(getApplicationContext());
         	 SQLiteDatabase db = dbutil.getReadableDatabase();
-        	 nitteiId_ = Common.getNitteiId(db);
+        	 Bundle b = getIntent().getExtras();
+        	 nitteiId_ = (b != null) ? b.getInt("nitteiId") : Common.getNitteiId(db);
  	         shown_ = NITTEIHYO;
 	         RelativeLayout r = (RelativeLayout)findViewById(R.id.relativeLayout01);
 	         ListView l = (ListView)findViewById(R.id.sessionlist);

@@ -99,12 +99,13 @@ public class PasswordCheckActivity extends Activity {
 
       // スケジュールファイルを作成
       OutputStream output = null;
+      InputStream input = null;
       try {
         AssetManager assetManager = getAssets();
         output = new FileOutputStream(devidedFile);
         // Parts are joined in numeric order, not asset-listing order, so ".10" follows ".9".
         for (int suffixIndex = 0; suffixIndex <= maxSuffixNumber; suffixIndex++) {
-          InputStream input = assetManager.open(DEVIDED_FILE_PREFIX + "." + String.valueOf(suffixIndex), AssetManager.ACCESS_STREAMING);
+          input = assetManager.open(DEVIDED_FILE_PREFIX + "." + String.valueOf(suffixIndex), AssetManager.ACCESS_STREAMING);
           // 対象ファイルを読み込み
           byte[] buf = new byte[DEFAULT_BUFFER_SIZE];
           for (;;) {
@@ -123,6 +124,7 @@ public class PasswordCheckActivity extends Activity {
 
       } catch (Exception ex) {
         try {
+          if (input != null) input.close();
           if (output != null) output.close();
         } catch (IOException e) {
           // 削除するファイルなので無視

@@ -379,7 +379,7 @@ public class SessionInfoActivity extends Activity {
 					if (sikaiName != null) {
 						html = html.replace("{ZATYO" + idx + "}", sikaiName);
 						html = html.replace("href=\"zatyo://" + idx + "\"", 
-								"href=\"javascript:Android.searchSessionByZatyo('" + Common.toDisplayName(zathoNameOrg) + "');\"");
+								"href=\"javascript:Android.searchSessionByZatyo('" + SponsorActivity.escapeJsString(Common.toDisplayName(zathoNameOrg)) + "');\"");
 					} else {
 						html = html.replace("{ZATYO" + idx + "}", "");
 					}

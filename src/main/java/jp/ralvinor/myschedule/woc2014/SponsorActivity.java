@@ -496,7 +496,7 @@ public class SponsorActivity extends Activity {
 	 * @param s	文字列
 	 * @return String	エスケープ後の文字列
 	 */
-	private static String escapeJsString(String s){
+	static String escapeJsString(String s){
 		// Backslashes are doubled first so the backslashes added for quotes and line breaks are
 		// not doubled again. Example: it's becomes it\'s.
 		return s.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");

@@ -59,4 +59,32 @@ public class EndaiActivityTest {
         a.findViewById(R.id.bookmark).performClick();
         assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT group_concat(fk_trn_endai) FROM trn_bookmark", null));
     }
+
+    private static EndaiActivity open(String text, String items) throws Exception {
+        TestDb.copyFiles(Robolectric.buildActivity(Activity.class).create().get());
+        Intent intent = new Intent(TestDb.context(), EndaiActivity.class).putExtra("text", text).putExtra("items", items);
+        EndaiActivity a = Robolectric.buildActivity(EndaiActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    /** A field's list mixes sessions: the oral page's room link still opens its room, not the posters. */
+    @Test
+    public void roomLinkOfAPageFollowsItsOwnSessionNotTheNeighbourBuiltAfterIt() throws Exception {
+        TestDb.openWithConference();
+        EndaiActivity a = open("2", "[2, 5]");
+        ViewPager pager = (ViewPager) a.findViewById(R.id.shorokuPager);
+        assertEquals(2, pager.getChildCount());
+        WebView oral = (WebView) ((ViewGroup) pager.getChildAt(0).findViewById(R.id.shorokuPage)).getChildAt(0);
+        ((EndaiPagerAdapter.JavaScriptInterface) shadowOf(oral).getJavascriptInterface("Android")).showSessionByKaijo("1");
+        assertEquals(KaijoKaisaiSessionListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void presentationWithoutAbstractShowsTheNoAbstractText() throws Exception {
+        TestDb.openWithConference().execSQL("UPDATE trn_endai SET shoroku = NULL WHERE pk_trn_endai = 2");
+        EndaiActivity a = open("2", "[2]");
+        assertTrue(page((ViewPager) a.findViewById(R.id.shorokuPager), "S1-2 心臓手術")
+                .contains(a.getString(R.string.shorokuNoAbstract)));
+    }
 }

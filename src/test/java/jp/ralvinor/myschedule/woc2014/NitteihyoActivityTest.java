@@ -73,6 +73,13 @@ public class NitteihyoActivityTest {
     }
 
     @Test
+    public void dayAskedForByTheIntentIsShown() {
+        Intent day2 = new Intent(TestDb.context(), NitteihyoActivity.class).putExtra("nitteiId", 2);
+        ViewGroup body = Robolectric.buildActivity(NitteihyoActivity.class, day2).setup().get().findViewById(R.id.relativeLayoutBody);
+        label(body, "シンポジウム2");
+    }
+
+    @Test
     public void groupedLabelSitsOnItsRoomsRow() {
         ViewGroup body = activity.findViewById(R.id.relativeLayoutBody);
         TextView room1 = label((ViewGroup) activity.findViewById(R.id.relativeLayoutSide), "第1");
