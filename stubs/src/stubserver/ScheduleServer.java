@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -293,7 +294,7 @@ public class ScheduleServer {
 		return result;
 	}
 
-	/** registration_id=&lt;id&gt; (not URL-encoded, like the app's other posts) */
+	/** registration_id=&lt;id&gt; */
 	private JSONObject register(String body) throws JSONException {
 		JSONObject result = new JSONObject();
 		if (body.startsWith("registration_id=") && body.length() > "registration_id=".length()) {
@@ -306,7 +307,10 @@ public class ScheduleServer {
 		return result;
 	}
 
-	/** The app's posts are StringEntity(String): ISO-8859-1 */
+	/**
+	 * The app's posts are StringEntity(String): ISO-8859-1 bytes of an
+	 * application/x-www-form-urlencoded body with one field, decoded here as a form server does.
+	 */
 	private static String readBody(HttpExchange exchange) throws IOException {
 		InputStream in = exchange.getRequestBody();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -315,7 +319,7 @@ public class ScheduleServer {
 		while ((n = in.read(buffer)) != -1) {
 			out.write(buffer, 0, n);
 		}
-		return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+		return URLDecoder.decode(new String(out.toByteArray(), StandardCharsets.ISO_8859_1), "UTF-8");
 	}
 
 	private void sendFile(HttpExchange exchange, File file, String contentType) throws IOException {

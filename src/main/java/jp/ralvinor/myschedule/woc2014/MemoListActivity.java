@@ -214,8 +214,8 @@ public class MemoListActivity extends ListActivity {
 				case 1:
 					noteData.append( getString(R.string.sessionGroup  ) ) ;
 					// For session memos the memo id is used as pk_trn_session, and the name
-					// becomes the session name, or "" if no row matches.
-					name = getSessionName( mDB, lists.get(j).getId() ) ;
+					// becomes the session name, its quotes doubled too, or "" if no row matches.
+					name = String.valueOf( getSessionName( mDB, lists.get(j).getId() ) ).replaceAll("\"", "\"\"") ;
 					break ;
 				case 2:
 					noteData.append( getString(R.string.endaiGroup    ) ) ;
@@ -253,7 +253,8 @@ public class MemoListActivity extends ListActivity {
 
 		File[] files = outdir.listFiles() ;
 
-		for( File file: files ) {
+		// null when the folder is not there (storage unmounted, or it could not be made)
+		if( files != null ) for( File file: files ) {
 			if( file.getName().startsWith("MySchedule_") ) {
 				file.delete() ;
 			}

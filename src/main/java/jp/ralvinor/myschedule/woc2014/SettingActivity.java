@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -444,8 +445,9 @@ public class SettingActivity extends Activity implements
 		
 		// POSTで送信する。
     	DoPostReturnValue retVal;
-    	// Form body with one field. The JSON text follows "JSON_smart_bookmark=" as-is.
-    	retVal = doPost(this.postURL_, "JSON_smart_bookmark=".concat(jsonString));
+    	// Form body with one field. The JSON text follows "JSON_smart_bookmark=" form-encoded, so a
+    	// '+', '&' or '%' (in the login id) reaches the server as typed.
+    	retVal = doPost(this.postURL_, "JSON_smart_bookmark=".concat(Uri.encode(jsonString)));
     	if (!retVal.error_) {
     		// 受信データを編集する。
     		String received = retVal.jsonString_;
@@ -520,7 +522,7 @@ public class SettingActivity extends Activity implements
 		
 		// POSTで送信する。
     	DoPostReturnValue retVal;
-    	retVal = doPost(this.postURL_, "JSON_smart_uid=".concat(jsonString));
+    	retVal = doPost(this.postURL_, "JSON_smart_uid=".concat(Uri.encode(jsonString)));
     	if (!retVal.error_) {
     		// 受信データを編集する。
     		String received = retVal.jsonString_;
@@ -630,6 +632,9 @@ public class SettingActivity extends Activity implements
 						}
 												
 						// メモ
+						// The delete and the inserts form one transaction, so an entry that
+						// cannot be read leaves the local memos as they were.
+						mDB.beginTransaction();
 						// まず、同期対象のタイプ(type<=4)を削除する
 						mDB.delete("trn_memo", "type <= 4", null);
 
@@ -643,11 +648,15 @@ public class SettingActivity extends Activity implements
 							values.put("memo", memoObj.getString("memo"));
 							mDB.insert("trn_memo", "", values);
 						}
+						mDB.setTransactionSuccessful();
 					} catch (Exception e) {
 						returnValue.error_ = true;
 						returnValue.errorMessage_ = e.getMessage();
 
 					} finally {
+						if (mDB.inTransaction()) {
+							mDB.endTransaction();
+						}
 						mDB.close();
 					}
 				}
@@ -723,6 +732,7 @@ public class SettingActivity extends Activity implements
 						"pk_trn_endai" }, "pk_trn_endai=?", new String[] { thisPk },
 						null, null, null);
 				if (cursor.getCount() == 0) {
+					cursor.close();
 					throw new SettingException(String.format(
 							getString(R.string.endaiHasNotBeenRegisted), thisPk));
 				}
@@ -752,6 +762,7 @@ public class SettingActivity extends Activity implements
 						"pk_trn_exhibitor" }, "pk_trn_exhibitor = ?", new String[] { thisPk },
 						null, null, null);
 				if (cursor.getCount() == 0) {
+					cursor.close();
 					throw new SettingException(String.format(
 							getString(R.string.companyHasNotBeenRegisted), thisPk));
 				}

@@ -17,7 +17,7 @@ public class WeatherActivity extends Activity {
   private final static String PARAM_LANG_EN = "&language=en";
   private final static String PARAM_LANG_JA = "&language=ja";
   // ダイアログ表示
-  private static ProgressDialog progressDialog_ = null;
+  private ProgressDialog progressDialog_ = null;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -28,7 +28,7 @@ public class WeatherActivity extends Activity {
     progressDialog_ = new ProgressDialog(this);
     progressDialog_.setTitle(getString(R.string.preparing)); //プレパリング
     progressDialog_.setMessage(getString(R.string.pleaseWait)); // プリ―ズ・ウエイト
-    // The user cannot dismiss the spinner. Only CustomClient.onPageFinished closes it.
+    // The user cannot dismiss the spinner. Only CustomClient.onPageFinished (or onDestroy) closes it.
     progressDialog_.setCancelable(false);
     progressDialog_.setIndeterminate(false);
     progressDialog_.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -77,6 +77,13 @@ public class WeatherActivity extends Activity {
     url.append(PARAM_LANG_EN);
     
     return url.toString();
+  }
+
+  @Override
+  protected void onDestroy() {
+    // Closed here too when the screen goes before its first page has loaded.
+    progressDialog_.dismiss();
+    super.onDestroy();
   }
 
   private class CustomClient extends WebViewClient {

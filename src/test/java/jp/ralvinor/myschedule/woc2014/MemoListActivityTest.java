@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -73,6 +74,16 @@ public class MemoListActivityTest {
                 + "\"演題\",\"n\",\"endai\nline 2\",\"2014/07/12 10:00\"\r\n"
                 + "\"個人\",\"\uff0d\",\"personal\",\"2014/07/13 10:00\"\r\n"),
                 java.nio.ByteBuffer.wrap(Files.readAllBytes(csv.toPath())));
+    }
+
+    @Test
+    public void mailExportWithoutItsFolderStillOpensTheMail() throws Exception {
+        File blocker = new File(Environment.getExternalStorageDirectory(), "woc2014");
+        blocker.getParentFile().mkdirs();
+        blocker.createNewFile(); // a file where the folder should be: no listing
+        list.findViewById(R.id.mail).performClick();
+
+        assertEquals(Intent.ACTION_SEND, shadowOf(list).getNextStartedActivity().getAction());
     }
 
     /** Slip ML:636-638: the session memo with pk 1 is not an endai memo of session 1. */

@@ -1,6 +1,7 @@
 package jp.ralvinor.myschedule.woc2014;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -79,8 +80,10 @@ public class SettingActivityTest {
         return rows.toString();
     }
 
+    /** The login id may hold a '+': the form body carries it as typed. */
     @Test
     public void exportThenImportRestoresIntoAClearedDatabase() throws Exception {
+        db.execSQL("UPDATE sys_settei SET web_userid = 'user+1@example.com' WHERE pk_sys_settei = 3");
         db.execSQL("INSERT INTO trn_exhibitor (pk_trn_exhibitor, company, furigana) VALUES (1, 'A', 'a')");
         db.execSQL("INSERT INTO trn_bookmark_other (type, id) VALUES (1, 1)");
         db.execSQL("INSERT INTO trn_bookmark VALUES (1)");
@@ -98,6 +101,7 @@ public class SettingActivityTest {
         assertEquals("1;", rows("SELECT id FROM trn_bookmark_other WHERE type = 1"));
         assertEquals("1;", rows("SELECT fk_trn_session FROM trn_alerm"));
         assertEquals("質問 \"A\";memo;", rows("SELECT memo FROM trn_memo ORDER BY type"));
+        assertNotNull(server.getExport("user+1@example.com"));
     }
 
     @Test
@@ -140,6 +144,20 @@ public class SettingActivityTest {
         assertEquals("演題（ID：99）が登録されていません。", shadowOf(latest()).getMessage().toString());
         assertEquals("local;", rows("SELECT memo FROM trn_memo"));
         assertEquals("", rows("SELECT fk_trn_endai FROM trn_bookmark"));
+    }
+
+    @Test
+    public void importOfAMemoWithoutItsTimeKeepsTheLocalMemos() throws Exception {
+        HttpURLConnection other = (HttpURLConnection) new URL(sync).openConnection();
+        other.setDoOutput(true);
+        other.getOutputStream().write(("JSON_smart_bookmark={\"smart_uid\":\"user1\","
+                + "\"smart_memo\":[{\"pk_trn_memo\":\"5\",\"type\":3,\"memo\":\"x\"}]}").getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals(200, other.getResponseCode());
+        MemoActivityTest.memo(db, 1, 1, "1", "local");
+        sync(open());
+
+        assertEquals("受信エラー", shadowOf(latest()).getTitle().toString());
+        assertEquals("local;", rows("SELECT memo FROM trn_memo"));
     }
 
     /** Slip SET:864-867: a reply other than 200 is not an empty error message. */
