@@ -421,6 +421,7 @@ public class KaijoKaisaiSessionImageActivity extends Activity {
 		cursor.close();
 
 		if (mapFileName == null || "".equals(mapFileName)) {
+			mDB.close();
 			setContentView(R.layout.no_map);
 			((TextView) findViewById(R.id.TextView01)).setText(R.string.noKaijoMapFile);
 			return false;
@@ -446,11 +447,11 @@ public class KaijoKaisaiSessionImageActivity extends Activity {
 
 		// 会場図の画像サイズを取得
 		SharedPreferences pref = getSharedPreferences("imageSize", MODE_PRIVATE);
-		// Sizes are cached per file name; 0 means not cached yet, so the file is decoded once and
-		// the size is stored.
+		// Sizes are cached per file name; 0 means not cached yet (below 0, a failed decode), so the
+		// file is decoded until it is read and the size is stored.
 		int imageWidth = pref.getInt(mapFileName + "_width", 0);
 		int imageHeight = pref.getInt(mapFileName + "_height", 0);
-		if (imageWidth == 0) {
+		if (imageWidth <= 0) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(new File(MyResources.getImgPath(), mapFileName).getPath(), options);
@@ -469,7 +470,8 @@ public class KaijoKaisaiSessionImageActivity extends Activity {
 		// ：ピン座標と画面サイズからスクロール量を算出
 		// ：スクロール量が画像の下を超える場合は、画像の末尾にスクロール
 		// ：スクロール量が画像の上を超える場合は、画像の先頭にスクロール
-		int scroll_y = position_y[0] * initialScale / 100;
+		// A room without pins scrolls from the top.
+		int scroll_y = position_y.length > 0 ? position_y[0] * initialScale / 100 : 0;
 		scroll_y_final = scroll_y - (disp.getHeight() / 2);
 		if (scroll_y_final + disp.getHeight() >= imageHeight * initialScale / 100) {
 			scroll_y_final = imageHeight * initialScale / 100 - disp.getHeight();

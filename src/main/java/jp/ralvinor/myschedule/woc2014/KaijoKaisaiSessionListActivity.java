@@ -190,6 +190,13 @@ public class KaijoKaisaiSessionListActivity extends ListActivity {
                 setListAdapter(customAdapter_);
             }
         });
+
+        // Opened on the past list (nowShowing extra): its tab is the selected one.
+        if (nowShowing_ == PAST_SESSION) {
+            nowOnBtn.setBackgroundResource(R.drawable.shape_button_tab);
+            pastBtn.setClickable(false);
+            pastBtn.setBackgroundResource(R.drawable.shape_button_tab_on);
+        }
     }
 
     /**

@@ -236,6 +236,7 @@ public class LazyAdapter extends BaseAdapter {
         	textTel.setText("");
         	((TextView)vi.findViewById(R.id.textTelInfo)).setText("");
         	textTel.setOnClickListener(null);
+        	textTel.setOnTouchListener(null);
         }
         
         if (isBookmark) {

@@ -66,6 +66,7 @@ public class PinDropMapActivity extends Activity {
 
       // マップファイルがある場合のみピンを刺す
       if (mapFileName == null || "".equals(mapFileName)) {
+        mDB.close();
         setContentView(R.layout.no_map);
         return;
       }
@@ -197,10 +198,10 @@ public class PinDropMapActivity extends Activity {
       // 画像の大きさ
       int imageWidth = pref.getInt(mapFileName + "_width", 0);
       // The size is cached per map file name, so a different image saved under the same name keeps
-      // the old size. Only a missing width triggers a re-read.
+      // the old size. Only a missing width, or one a failed decode left, triggers a re-read.
       int imageHeight = pref.getInt(mapFileName + "_height", 0);
       // 大きさが取得できなかったら、画像を直接読み込む
-      if (imageWidth == 0) {
+      if (imageWidth <= 0) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // 画像データの読み込みだけ先に行う設定
         options.inJustDecodeBounds = true;
@@ -223,7 +224,8 @@ public class PinDropMapActivity extends Activity {
       int initialScale = disp.getWidth() * 100 / imageWidth;
 
       // 移動する距離
-      scroll_y_final = position_y[0] * initialScale / 100;
+      // ピンがなければ先頭から
+      scroll_y_final = position_y.length > 0 ? position_y[0] * initialScale / 100 : 0;
 
       // ピンを画面中央に持ってくる
       scroll_y_final = scroll_y_final - (disp.getHeight() / 2);

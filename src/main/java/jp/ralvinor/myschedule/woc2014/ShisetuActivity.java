@@ -135,9 +135,12 @@ public class ShisetuActivity extends Activity {
 
 	/**
 	 * Each call creates a new dialog, and the field keeps only the latest one, which onPause
-	 * dismisses.
+	 * dismisses; an earlier one still shown is dismissed first.
 	 */
 	private void showProgress(){
+		if (progressDialog_ != null) {
+			progressDialog_.dismiss();
+		}
 		progressDialog_ = new ProgressDialog(this);
 		progressDialog_.setMessage(getString(R.string.preparingMap));
 		//シンプルな円形

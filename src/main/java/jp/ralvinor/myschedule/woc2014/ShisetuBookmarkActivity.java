@@ -160,6 +160,8 @@ public class ShisetuBookmarkActivity extends FragmentActivity {
 
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(new LatLng(latitude_, longitude_));
+        // Runs on every resume: the marker of the last one goes first.
+        mapView_.clear();
         Marker marker = mapView_.addMarker(markerOptions);
         // Maps the marker's string id to the facility id, so a marker can be traced back to its
         // row.
@@ -641,9 +643,9 @@ public class ShisetuBookmarkActivity extends FragmentActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
-        // Returns true for every key, so all key presses stop here. Only Back acts, by closing the
-        // screen.
-        return true;
+        // Only Back acts, by closing the screen; other keys (volume, menu) go to the default
+        // handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     /**

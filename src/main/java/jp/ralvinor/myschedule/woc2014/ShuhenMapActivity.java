@@ -788,11 +788,10 @@ public class ShuhenMapActivity extends FragmentActivity {
      */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back finishes the activity. Every key is reported as handled, so none reaches the
-		// default handling.
+		// Back finishes the activity. Other keys (volume, menu) go to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

@@ -830,6 +830,7 @@ public class TenjiActivity extends Activity {
 				Common.setRefreshForBookmark(this);
 
 				bookmarkButton_.setImageResource(R.drawable.btn_bookmark_off);
+				db.close();
 			}
 		} finally {
 			if (cursor != null) {

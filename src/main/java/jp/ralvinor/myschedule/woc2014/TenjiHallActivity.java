@@ -146,11 +146,11 @@ public class TenjiHallActivity extends Activity {
 
 		// 画像のサイズをsharedpreferenceに保存
 		SharedPreferences pref = getSharedPreferences("imageSize", Context.MODE_PRIVATE);
-		// A stored width of 0 means the size is not cached yet. inJustDecodeBounds reads only the
-		// dimensions, without loading the pixels.
+		// A stored width of 0 means the size is not cached yet, and one below 0 that the image could
+		// not be read then. inJustDecodeBounds reads only the dimensions, without loading the pixels.
 		int imageWidth = pref.getInt("place_all_100_width", 0);
 		int imageHeight = pref.getInt("place_all_100_height", 0);
-		if (imageWidth == 0) {
+		if (imageWidth <= 0) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(mapFile.getPath(), options);

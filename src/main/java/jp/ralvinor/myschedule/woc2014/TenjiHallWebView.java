@@ -170,9 +170,8 @@ public class TenjiHallWebView extends TouchableWebView{
                     }
                 });
             }
-
-            mDB.close();
         }
+        mDB.close();
     }
 
     @Override

@@ -168,6 +168,17 @@ public class ExhibitorsTest {
     }
 
     @Test
+    public void hallReadsItsImageSizeOnceTheImageIsThere() {
+        File image = new File(MyResources.getImgPath(), "place_all_03.png");
+        File aside = new File(image.getPath() + ".aside");
+        assertTrue(image.renameTo(aside));
+        start(TenjiHallActivity.class);
+        assertTrue(aside.renameTo(image));
+        start(TenjiHallActivity.class);
+        assertTrue(TestDb.context().getSharedPreferences("imageSize", 0).getInt("place_all_100_width", 0) > 0);
+    }
+
+    @Test
     public void sponsorPageIsFilledAndStepsToTheNext() {
         SponsorActivity sponsor = start(SponsorActivity.class, "id", 1);
         assertFilled(html(sponsor), "<h3>ゴールド社</h3>", "http://127.0.0.1:8086/img/sponsor/s1.png",

@@ -3,6 +3,7 @@ package jp.ralvinor.myschedule.woc2014;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -200,6 +202,8 @@ public class FacilitiesTest {
         assertEquals("", text(row, R.id.textTelInfo));
         row.findViewById(R.id.textTel).performClick(); // the empty field dials nothing
         assertFalse(adapter.isTel());
+        row.findViewById(R.id.textTel).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertNull(row.findViewById(R.id.textTel).getBackground()); // nor takes the pressed colour
     }
 
     @Test

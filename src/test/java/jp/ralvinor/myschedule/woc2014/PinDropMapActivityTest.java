@@ -45,6 +45,11 @@ public class PinDropMapActivityTest {
     }
 
     @Test
+    public void roomMapWithoutPinsIsShown() {
+        assertTrue(((ViewGroup) open(1).findViewById(R.id.linearlayout)).getChildAt(0) instanceof WebView);
+    }
+
+    @Test
     public void roomWithoutMapShowsNoMap() {
         TextView text = (TextView) open(2).findViewById(R.id.TextView01);
         assertEquals(TestDb.context().getString(R.string.noKaijoMapFile), text.getText().toString());

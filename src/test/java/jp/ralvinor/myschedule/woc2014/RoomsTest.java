@@ -130,6 +130,13 @@ public class RoomsTest {
     }
 
     @Test
+    public void roomWithoutPinsShowsItsFloorMap() throws Exception {
+        db.execSQL("DELETE FROM mst_pin_zahyo");
+        KaijoKaisaiSessionImageActivity a = floor(new Intent().putExtra("zumenId", 1).putExtra("pkMstKaijo", 1));
+        assertTrue(((LinearLayout) a.findViewById(R.id.LinearLayout02)).getChildAt(0) instanceof TouchableWebView);
+    }
+
+    @Test
     public void floorWithoutImageShowsTheMessage() throws Exception {
         KaijoKaisaiSessionImageActivity a = floor(5);
         assertEquals(a.getString(R.string.noMapFile), ((TextView) a.findViewById(R.id.TextView01)).getText().toString());
