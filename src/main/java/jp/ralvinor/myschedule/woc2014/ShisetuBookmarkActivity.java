@@ -160,7 +160,7 @@ public class ShisetuBookmarkActivity extends FragmentActivity {
 
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(new LatLng(latitude_, longitude_));
-        // Runs on every resume: the marker of the last one goes first.
+        // This runs on every resume, so the marker placed last time is removed first.
         mapView_.clear();
         Marker marker = mapView_.addMarker(markerOptions);
         // Maps the marker's string id to the facility id, so a marker can be traced back to its
