@@ -153,7 +153,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
 		// Consuming every touch keeps the user from scrolling this view directly.
 		hsv.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}
 		});
@@ -161,7 +161,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
 		ScrollView sv = (ScrollView)findViewById(R.id.scrollView);
 		sv.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}
 		});
@@ -182,8 +182,8 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
         // Returning false leaves the scrolling itself to the view.
         gakkaiScroll_.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				switch (arg1.getAction()) {
+			public boolean onTouch(View v, MotionEvent event) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					isRepeat_ = false;
 					break;
@@ -342,7 +342,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
     	// the click listener still fire.
     	bunya.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				int onTapResourceId = 0;
 				int onFocusResourceId = 0;
 				if (bunyaIndex_ == 0) {
@@ -352,7 +352,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
 					onTapResourceId =R.drawable.filter_on_tap;
 					onFocusResourceId =R.drawable.filter_on;
 				}
-				switch (arg1.getAction()) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					bunya.setImageResource(onTapResourceId);
 					break;
@@ -372,10 +372,10 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
 						bunyaAdapter_,
 						bunyaIndex_,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// The chosen position indexes bunyaList_ directly. The dialog is
 								// closed before the reload.
-								bunyaIndex_ = arg1;
+								bunyaIndex_ = which;
 								if (bunyaIndex_ == 0) {
 									bunya.setImageResource(R.drawable.filter_off);
 								} else {
@@ -443,8 +443,8 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
         ListView listView = (ListView) findViewById(R.id.sessionlist);
         listView.setAdapter(customAdapater_);
         listView.setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                    		long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+                    		long id) {
                  	goAway_ = false;
     				String item = Integer.toString(objects_.get(position).getSessionId());
                 	startSecondActivity(item);
