@@ -1066,7 +1066,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
             // Rows are recycled, so both branches below reset the now marker and both bookmark
             // icons.
             View view = convertView;
-            CustomData item = (CustomData)getItem(position);
+            CustomData item = getItem(position);
             if (view == null) {
                 view = layoutInflater_.inflate(R.layout.nittei_session_list_row, null);
             }

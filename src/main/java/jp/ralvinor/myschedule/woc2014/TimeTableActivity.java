@@ -761,7 +761,7 @@ public class TimeTableActivity extends ListActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// 時間毎のArrayListを取得
-			ArrayList<Integer> list = (ArrayList<Integer>) getItem(position);
+			ArrayList<Integer> list = getItem(position);
 			LinearLayout rowLayout;
 			
 			// A reused row still holds the entries of its previous hour, so they are removed
