@@ -10,6 +10,8 @@ import android.widget.Spinner;
 
 import java.util.Vector;
 
+import jp.ralvinor.myschedule.woc2014.util.DataRetrieveUtil;
+
 /**
 * マスタからリストボックスを作成するクラス
 */
@@ -51,7 +53,7 @@ public class ListBox {
         case 2:
             cursor = db.query("mst_nittei",
                     new String[] { "pk_mst_nittei", "kaisaibi", },
-                    String.format("pk_mst_nittei <> %s", Integer.toString(6)),
+                    String.format("pk_mst_nittei <> %s", Integer.toString(DataRetrieveUtil.NITTEI_E_POSTER_E_VIDEO)),
                     (String[])null,
                     (String)null,
                     (String)null,

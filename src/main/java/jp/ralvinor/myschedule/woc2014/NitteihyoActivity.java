@@ -44,6 +44,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import jp.ralvinor.myschedule.woc2014.util.DataRetrieveUtil;
+
 /**
  * Day timetable screen: a grid of venue rows against hour columns from START_HOUR to END_HOUR, a
  * session list mode, day tabs, a snapping gakkai strip and a bunya filter.
@@ -206,7 +208,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
         // with no other gap.
         Cursor cursor = db.query("mst_kaijo",
          		new String[] { "kaijo_ryakumei", "pk_mst_kaijo" },
-         		String.format("pk_mst_kaijo <> %s", Integer.toString(30)),
+         		String.format("pk_mst_kaijo <> %s", Integer.toString(DataRetrieveUtil.KAIJO_E_POSTER_E_VIDEO)),
          		null,
          		null,
          		null,
@@ -621,7 +623,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
 		try {
 	    	cursor = db.rawQuery(
 	    			String.format("SELECT COUNT(*) FROM mst_nittei WHERE pk_mst_nittei <> %s",
-	    					Integer.toString(6)),
+	    					Integer.toString(DataRetrieveUtil.NITTEI_E_POSTER_E_VIDEO)),
 	    					null);
 	    	cursor.moveToFirst();
 	    	nitteiCount = cursor.getInt(0);
@@ -742,7 +744,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
              int kaijo;
              // Venues above 30 move up one row, so venue 31 is drawn on row 30, the row venue 30
              // would have used.
-             if (cursor.getInt(4) > 30) {
+             if (cursor.getInt(4) > DataRetrieveUtil.KAIJO_E_POSTER_E_VIDEO) {
              	// 会場30を除いた分、行位置を詰める
              	kaijo = cursor.getInt(4) - 1;
              } else {
@@ -851,7 +853,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
 	           RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(
 	           		x2 - x1 + 1, 
 	           		(int)DH + 1);
-	           l.topMargin = (int)(DH * (kaijo - (kaijo > 30 ? 2 : 1)));
+	           l.topMargin = (int)(DH * (kaijo - (kaijo > DataRetrieveUtil.KAIJO_E_POSTER_E_VIDEO ? 2 : 1)));
 	           l.leftMargin = x1;
 	           textView.setLayoutParams(l);
 	       	   // Composite key: nitteiId_ * 1000000 + HHmm * 100 + venue. For example, day 2 at

@@ -39,6 +39,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import jp.ralvinor.myschedule.woc2014.util.DataRetrieveUtil;
+
 /**
  *
  * タイムテーブルリスト表示クラス
@@ -204,7 +206,7 @@ public class TimeTableActivity extends ListActivity {
 		try {
 			cursor = db.rawQuery(
 					String.format("SELECT COUNT(*) FROM mst_nittei WHERE pk_mst_nittei <> %s",
-							Integer.toString(6)), null);
+							Integer.toString(DataRetrieveUtil.NITTEI_E_POSTER_E_VIDEO)), null);
 			cursor.moveToFirst();
 			numOfNittei = cursor.getInt(0);
 		} finally {
@@ -511,7 +513,7 @@ public class TimeTableActivity extends ListActivity {
         SQLiteDatabase mDB = hlpr.getWritableDatabase();
         Cursor cnittei = mDB.rawQuery(
         		String.format("SELECT pk_mst_nittei, kaisaibi, kaisaibi_naibu FROM mst_nittei WHERE pk_mst_nittei <> %s ORDER BY pk_mst_nittei",
-        				Integer.toString(6)), new String[]{});
+        				Integer.toString(DataRetrieveUtil.NITTEI_E_POSTER_E_VIDEO)), new String[]{});
         while (cnittei.moveToNext()) {
         	int nitteiId = cnittei.getInt(0);
         	String kaisaibi = cnittei.getString(1);
