@@ -383,7 +383,7 @@ public class TimeTableActivity extends ListActivity {
 		    // The bucket index is the hour minus START_HOUR, so "9:30" gives hour 9 and index 3.
 		    // Only start hours from 6 to 24 have a bucket. If parsing failed above, cal still
 		    // holds the current time, and the bucket comes from the hour now.
-		    ArrayList<Integer> list = objects_.get(hour - 6);
+		    ArrayList<Integer> list = objects_.get(hour - START_HOUR);
 			
 			list.add(new Integer(ninniteiId));
 		}
