@@ -21,6 +21,7 @@ import android.os.Debug;
 import android.provider.Settings;
 import android.text.Spannable;
 import android.text.style.UnderlineSpan;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
@@ -887,7 +888,7 @@ public class Common extends Activity {
      */
     public static void gcForLowSpec() {
     	// Runs gc only below API 14 (Android 4.0).
-    	if(Build.VERSION.SDK_INT < 14) {
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     		System.gc();
     	}
     }
@@ -904,7 +905,7 @@ public class Common extends Activity {
         optTmp.inPreferredConfig = Bitmap.Config.RGB_565; // デフォルトはBitmap.Config.ARGB_8888
         // 120 equals DisplayMetrics.DENSITY_LOW. RGB_565 halves the memory per pixel compared with
         // the default.
-        optTmp.inScreenDensity = 120;
+        optTmp.inScreenDensity = DisplayMetrics.DENSITY_LOW;
         Bitmap bm = BitmapFactory.decodeFile(path, optTmp);
         BitmapDrawable drawable = new BitmapDrawable(bm);
 
