@@ -353,18 +353,18 @@ public class TimeTableActivity extends ListActivity {
 		
 		// セクションを取得
 		while (cursor.moveToNext()) {
-			int ninniteiId = cursor.getInt(0);
+			int recordId = cursor.getInt(0);
 			String startTime = cursor.getString(1);
 			// A linked record is deleted from this app's table when its calendar event is gone or
 			// its title or start time no longer match. The row is deleted while the cursor is
 			// still open, and the loop skips it.
-			if (ninniteiId > MAX_RECORD_ID && !eventExist(stdCal, mDB, ninniteiId)) {
+			if (recordId > MAX_RECORD_ID && !eventExist(stdCal, mDB, recordId)) {
                 // ID範囲超、外部カレンダーイベント欠落
                 // 本アプリからだけ削除
                 mDB.delete("trn_personal_schedule", "pk_trn_personal_schedule=?",
-                        new String[]{Integer.toString(ninniteiId)});
+                        new String[]{Integer.toString(recordId)});
                 Log.d("MySchedule",
-                        String.format("Event not found, id=%d deleted.", ninniteiId));
+                        String.format("Event not found, id=%d deleted.", recordId));
                 continue;
 			}
 			
@@ -385,7 +385,7 @@ public class TimeTableActivity extends ListActivity {
 		    // holds the current time, and the bucket comes from the hour now.
 		    ArrayList<Integer> list = objects_.get(hour - START_HOUR);
 			
-			list.add(new Integer(ninniteiId));
+			list.add(new Integer(recordId));
 		}
 		
 		cursor.close();
@@ -814,7 +814,7 @@ public class TimeTableActivity extends ListActivity {
 					String sttime;
 					String edtime;
 					// Stays 0 for sessions, so only personal records can show the exhibition icon.
-					int extagId = 0;
+					int exhibitorId = 0;
 					String placeName;
 					String nitteiKaisaibiNaibu;
 					// セッション情報の場合
@@ -857,7 +857,7 @@ public class TimeTableActivity extends ListActivity {
 						sessionName = cursor.getString(1);
 						sttime = cursor.getString(3).replaceAll("^0", "");
 						edtime = cursor.getString(4).replaceAll("^0", "");
-						extagId = cursor.getInt(5);
+						exhibitorId = cursor.getInt(5);
 	                    StdCalendar stdCal = new StdCalendar(TimeTableActivity.this);
 	                    MyCalendarEvent stdEvent = new MyCalendarEvent();
 	                    // タグ付きイベントのID、タイトル、開始日時をチェックして
@@ -900,7 +900,7 @@ public class TimeTableActivity extends ListActivity {
 	                // In the day view sessions always get the session icon. Only personal records
 	                // are checked for an exhibitor link.
 	                final int icon = isSession ? R.drawable.session
-	                        : extagId > 0 ? R.drawable.ic_exhibition
+	                        : exhibitorId > 0 ? R.drawable.ic_exhibition
 	                	        : R.drawable.personal_schedule;
                     sessionIcon.setImageResource(icon);
                     Common.adjustIcon(TimeTableActivity.this.getBaseContext(), sessionIcon);
