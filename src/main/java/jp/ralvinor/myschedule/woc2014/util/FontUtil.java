@@ -66,7 +66,7 @@ public class FontUtil {
 		SQLiteDatabase mDB = helper.getReadableDatabase();
 		// SELECT
 		Cursor cursor = null;
-		Integer fontSize2 = new Integer(0);
+		Integer fontSize = new Integer(0);
 		try {
 			cursor = mDB
 					.rawQuery(
@@ -74,22 +74,22 @@ public class FontUtil {
 									+ "FROM sys_settei WHERE pk_sys_settei = 3",
 							new String[] {});
 			cursor.moveToFirst();
-			fontSize2 = cursor.getInt(0);
+			fontSize = cursor.getInt(0);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
 		}
 		// フォントサイズの変更
-		fontSize2 += point;
+		fontSize += point;
 		// UPDATE
 		ContentValues values = new ContentValues();
-		values.put("font_size", fontSize2);
+		values.put("font_size", fontSize);
 		// The sum is stored as is, not clamped. Staying within 12..16 relies on each button being
 		// disabled at its limit; for example, 14 + 2 = 16 disables enlarge.
 		mDB.update("sys_settei", values, "pk_sys_settei=" + 3, null);
 		// フォントサイズの上限、下限のチェック
-		if (fontSize2 > LIMIT_MIN) {
+		if (fontSize > LIMIT_MIN) {
 			smallBtn_.setEnabled(true);
 			smallBtn_.setImageResource(R.drawable.btn_fontmin);
 			// Returns false so the click listener still fires after the pressed image is shown.
@@ -128,7 +128,7 @@ public class FontUtil {
 			smallBtn_.setEnabled(false);
 			smallBtn_.setImageResource(R.drawable.btn_fontmin_gray);
 		}
-		if (fontSize2 < LIMIT_MAX) {
+		if (fontSize < LIMIT_MAX) {
 			largeBtn_.setEnabled(true);
 			largeBtn_.setImageResource(R.drawable.btn_fontmax);
 			largeBtn_.setOnTouchListener(new View.OnTouchListener() {
@@ -168,7 +168,7 @@ public class FontUtil {
 		}
 		mDB.close();
 		// Set before the callback runs, so the callback sees the new size.
-		MyFontSize.fontSize_ = fontSize2;
+		MyFontSize.fontSize_ = fontSize;
 		((FontCallbackInterface) activity_).doToModifyFont();
 
 	}
