@@ -126,22 +126,22 @@ public class MainActivity extends TabActivity
                                 final boolean isFirst,
                                 final Class<?> cls) {
         LayoutInflater inflater = LayoutInflater.from(this);
-        View tabView_ = inflater.inflate(R.layout.tab_item_h, null);
+        View tabView = inflater.inflate(R.layout.tab_item_h, null);
         // The first tab hides its leading separator by making it transparent.
         if (isFirst) {
-            View v = tabView_.findViewById(R.id.tab_item_separator);
+            View v = tabView.findViewById(R.id.tab_item_separator);
             v.setBackgroundColor(Color.TRANSPARENT);
         }
-        ImageView tabIcon = (ImageView)tabView_.findViewById(R.id.tab_item_icon);
+        ImageView tabIcon = (ImageView)tabView.findViewById(R.id.tab_item_icon);
         tabIcon.setImageResource(iconResId);
 
         // テキスト設定
-        TextView tabText = (TextView)tabView_.findViewById(R.id.tab_item_text);
+        TextView tabText = (TextView)tabView.findViewById(R.id.tab_item_text);
         tabText.setText(tag);
 
         // The label text also serves as the tab tag, so each label must be unique.
         TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag);
-        tabSpec.setIndicator(tabView_);
+        tabSpec.setIndicator(tabView);
 
         Intent intent = new Intent();
         intent.setClass(this, cls);
