@@ -18,8 +18,8 @@ import jp.ralvinor.myschedule.woc2014.util.DataRetrieveUtil;
 public class ListBox {
     /** ID セット */
     public Integer recordId;
-    /** ベクタ */
-    private Vector<Integer> vector;
+    /** スピナーの位置ごとのID */
+    private Vector<Integer> recordIds;
 
     /**
      * ListBox
@@ -95,15 +95,15 @@ public class ListBox {
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         }
 
-        vector = new Vector<Integer>();
+        recordIds = new Vector<Integer>();
         // Slot 0 holds id 0 for the noSelect entry, which keeps each vector index equal to its
         // spinner position. The adapter must be empty on entry, or the positions shift against the
         // vector.
-        vector.add(0);
+        recordIds.add(0);
         adapter.add(context.getString(R.string.noSelect));
 
         while (cursor.moveToNext()) {
-            vector.add(cursor.getInt(0));
+            recordIds.add(cursor.getInt(0));
             adapter.add(cursor.getString(1));
         }
         cursor.close();
@@ -114,7 +114,7 @@ public class ListBox {
                                                 View view,
                                                 int position, long id) {
                 // 指定した順番の要素を取得
-                recordId = vector.get(position);
+                recordId = recordIds.get(position);
             }
             public void onNothingSelected(AdapterView<?> parent) { }
         });
