@@ -90,19 +90,19 @@ public class PasswordCheckActivity extends Activity {
       }
 
       // スケジュールファイル作成用のファイルを作成
-      File destFile = new File(destination);
+      File destDir = new File(destination);
       // ディレクトリを作成する
-      destFile.mkdirs();
+      destDir.mkdirs();
 
-      String devidedFilePath = destination + devidedFilePrefix;
-      File devidedFile = new File(devidedFilePath);
+      String combinedFilePath = destination + devidedFilePrefix;
+      File combinedFile = new File(combinedFilePath);
 
       // スケジュールファイルを作成
       OutputStream output = null;
       InputStream input = null;
       try {
         AssetManager assetManager = getAssets();
-        output = new FileOutputStream(devidedFile);
+        output = new FileOutputStream(combinedFile);
         // Parts are joined in numeric order, not asset-listing order, so ".10" follows ".9".
         for (int suffixIndex = 0; suffixIndex <= maxSuffixNumber; suffixIndex++) {
           input = assetManager.open(DEVIDED_FILE_PREFIX + "." + String.valueOf(suffixIndex), AssetManager.ACCESS_STREAMING);
@@ -130,7 +130,7 @@ public class PasswordCheckActivity extends Activity {
           // 削除するファイルなので無視
         }
         // スケジュールファイルを削除
-        devidedFile.delete();
+        combinedFile.delete();
         // The partial file was deleted first so that the exists check lets the next launch rebuild
         // it.
         Log.e(TAG, ex.getMessage());
