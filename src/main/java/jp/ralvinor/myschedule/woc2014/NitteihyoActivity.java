@@ -76,9 +76,9 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
 	private static final int LABEL_PADDING = 3;
 	private Integer nitteiId_ = null;
 	private static final boolean USE_SESSION_COLOR = false;
-	private String KAISAIBI_;
+	private String kaisaibiNaibu_;
 	private static final int ADJUST = 3;
-	private Calendar KAISAIBI;
+	private Calendar kaisaibiCalendar_;
 	private CustomAdapter customAdapater_;
 	private List<CustomData> objects_;
 	public RelativeLayout relativeLayoutTop_;
@@ -126,12 +126,12 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
      * 時間軸の線を今の時間の位置に調整します。 
      */
     private void editNow() {
-        // Only the calendar day of KAISAIBI is compared, so displayTitleBar must have set KAISAIBI
-        // first.
+        // Only the calendar day of kaisaibiCalendar_ is compared, so displayTitleBar must have set
+        // kaisaibiCalendar_ first.
         Calendar cal = Calendar.getInstance();
-        if (cal.get(Calendar.YEAR) == KAISAIBI.get(Calendar.YEAR)
-        		&& cal.get(Calendar.MONTH) == KAISAIBI.get(Calendar.MONTH)
-        		&& cal.get(Calendar.DAY_OF_MONTH) == KAISAIBI.get(Calendar.DAY_OF_MONTH)
+        if (cal.get(Calendar.YEAR) == kaisaibiCalendar_.get(Calendar.YEAR)
+        		&& cal.get(Calendar.MONTH) == kaisaibiCalendar_.get(Calendar.MONTH)
+        		&& cal.get(Calendar.DAY_OF_MONTH) == kaisaibiCalendar_.get(Calendar.DAY_OF_MONTH)
         		&& cal.get(Calendar.HOUR_OF_DAY) >= START_HOUR
         		&& cal.get(Calendar.HOUR_OF_DAY) < END_HOUR) {
         	for (int i = 0; i <= END_HOUR - START_HOUR; i++) {
@@ -427,8 +427,8 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
         	 clickedHeader_ = null;
          }
 
-        // displayTitleBar must run before setSessionLabel and editNow, because it loads KAISAIBI_
-        // and KAISAIBI, which timeToX and editNow read.
+        // displayTitleBar must run before setSessionLabel and editNow, because it loads
+        // kaisaibiNaibu_ and kaisaibiCalendar_, which timeToX and editNow read.
         displayTitleBar();
         displayNitteiTab();
         //ヘッダー色を再セットする
@@ -573,9 +573,10 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
         String kaisaibi = cursor.getString(0);
         TextView textView = (TextView) findViewById(R.id.TextView01);
         textView.setText(kaisaibi);
-        // timeToX prefixes KAISAIBI_ to session times, and editNow compares KAISAIBI with today.
-        KAISAIBI_ = cursor.getString(1);
-        KAISAIBI  = getCalendarFromKaisaibiSort(cursor.getString(2));
+        // timeToX prefixes kaisaibiNaibu_ to session times, and editNow compares kaisaibiCalendar_
+        // with today.
+        kaisaibiNaibu_ = cursor.getString(1);
+        kaisaibiCalendar_ = getCalendarFromKaisaibiSort(cursor.getString(2));
         cursor.close();
         db.close();
     }
@@ -675,12 +676,12 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
     }
     
     /**
-     * Maps a session time to x on KAISAIBI_'s day. The multiply happens before the division by 60:
-     * with DW 346, "09:30" gives 346 * 2 + 346 * 30 / 60 = 865. Hours before START_HOUR give a
-     * negative x.
+     * Maps a session time to x on kaisaibiNaibu_'s day. The multiply happens before the division
+     * by 60: with DW 346, "09:30" gives 346 * 2 + 346 * 30 / 60 = 865. Hours before START_HOUR
+     * give a negative x.
      */
     private int timeToX(String time) {
-    	String timeFull = String.format("%s %s", KAISAIBI_, time);
+    	String timeFull = String.format("%s %s", kaisaibiNaibu_, time);
     	Calendar c = Common.stringToCalendar(timeFull);
     	return (int)DW * (c.get(Calendar.HOUR_OF_DAY) - START_HOUR) + (int)DW * c.get(Calendar.MINUTE) / 60;
     }
@@ -1284,7 +1285,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
     
     /**
      * Reloads everything tied to day, gakkai or bunya. displayTitleBar runs before editNow so
-     * KAISAIBI matches a newly chosen day.
+     * kaisaibiCalendar_ matches a newly chosen day.
      */
     private void changeNittei() {
         setSessionLabel();
