@@ -147,9 +147,7 @@ public class Common extends Activity {
     public static Uri makeUri(int sessionId) {
         StringBuffer buffer = new StringBuffer();
         buffer.append("scheme://").append("hostname/").append(Integer.toString(sessionId));
-        Uri uri = Uri.parse(buffer.toString());
-    
-        return uri;
+        return Uri.parse(buffer.toString());
     }
 
     public static void showDialog(final Activity activity, String title, String text) {
@@ -664,12 +662,10 @@ public class Common extends Activity {
      * @return dip
      */
     public static float pixelToDip(int pixel, Context context){
-        float dip = 0;
         float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
         // The result is pixel multiplied by scaledDensity, i.e. pixels for a size given in sp. For
         // example, 14 at scaledDensity 2.0 gives 28.0.
-        dip = pixel * scaledDensity;
-        return dip;
+        return pixel * scaledDensity;
     }
     
     /**
@@ -907,9 +903,8 @@ public class Common extends Activity {
         // the default.
         optTmp.inScreenDensity = DisplayMetrics.DENSITY_LOW;
         Bitmap bm = BitmapFactory.decodeFile(path, optTmp);
-        BitmapDrawable drawable = new BitmapDrawable(bm);
 
-        return drawable;
+        return new BitmapDrawable(bm);
     }
 
     /**
