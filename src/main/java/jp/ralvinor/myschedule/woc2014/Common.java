@@ -656,16 +656,16 @@ public class Common extends Activity {
     }
     
     /**
-     * pixelにscaledDensityを掛けた値を返す
-     * @param pixel
+     * spにscaledDensityを掛けた値を返す
+     * @param sp
      * @param context
-     * @return dip
+     * @return pixel
      */
-    public static float pixelToDip(int pixel, Context context){
+    public static float spToPixel(int sp, Context context){
         float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
-        // The result is pixel multiplied by scaledDensity, i.e. pixels for a size given in sp. For
+        // The result is sp multiplied by scaledDensity, i.e. pixels for a size given in sp. For
         // example, 14 at scaledDensity 2.0 gives 28.0.
-        return pixel * scaledDensity;
+        return sp * scaledDensity;
     }
     
     /**

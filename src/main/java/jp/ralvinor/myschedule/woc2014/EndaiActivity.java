@@ -69,7 +69,7 @@ public class EndaiActivity extends Activity {
 
 		viewPager_ = (ViewPager) findViewById(R.id.shorokuPager);
 
-		viewPager_.setPageMargin((int)Common.pixelToDip(20, this));
+		viewPager_.setPageMargin((int)Common.spToPixel(20, this));
 
 		final PagerAdapter pagerAdapter = new EndaiPagerAdapter(this, items_);
 

@@ -138,10 +138,10 @@ public class EvaluateActivity extends Activity implements GestureDetector.OnGest
 			ImageView iView = new ImageView(EvaluateActivity.this);
 			iView.setImageResource(R.drawable.star_gray);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-					(int)Common.pixelToDip(40, this),
-					(int)Common.pixelToDip(40, this));
-			params.leftMargin = (int)Common.pixelToDip(5, this);
-			params.rightMargin = (int)Common.pixelToDip(5, this);
+					(int)Common.spToPixel(40, this),
+					(int)Common.spToPixel(40, this));
+			params.leftMargin = (int)Common.spToPixel(5, this);
+			params.rightMargin = (int)Common.spToPixel(5, this);
 			iView.setLayoutParams(params);
 			// The tag is the star's 1-based rank. Touching or dragging onto the star tagged 3
 			// makes children 0..2 blue and the rest gray.

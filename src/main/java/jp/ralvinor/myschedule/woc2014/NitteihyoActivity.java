@@ -115,7 +115,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
     	// draws no line.
     	if (now_ != 0) {
     		Paint p = new Paint();
-    		p.setStrokeWidth(Common.pixelToDip(1, this));
+    		p.setStrokeWidth(Common.spToPixel(1, this));
     		p.setStyle(Style.STROKE);
     		p.setColor(Color.RED);
     		canvas.drawLine(now_, y1, now_, y2, p);
@@ -296,7 +296,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
             l.topMargin = (int)(DH * i);
             l.leftMargin = 1;
             textView.setLayoutParams(l);
-            textView.setPadding((int)Common.pixelToDip(LABEL_PADDING, this),0,0,0);
+            textView.setPadding((int)Common.spToPixel(LABEL_PADDING, this),0,0,0);
             relativeLayoutSide_.addView(textView);
          }
          setupBunya();
@@ -635,7 +635,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
     	nitteiTabs.removeAllViews();
     	for (int i = 0; i < nitteiCount; i ++) {
     	 	ImageView iv = new ImageView(getApplicationContext());
-    	 	iv.setPadding(0, (int)Common.pixelToDip(5, this), 0, (int)Common.pixelToDip(5, this));
+    	 	iv.setPadding(0, (int)Common.spToPixel(5, this), 0, (int)Common.spToPixel(5, this));
     		iv.setAdjustViewBounds(true);
    	 		if (i + 1 == nitteiId_) {
    	 			iv.setBackgroundColor(COLOR_SELECT_NITTEI);
@@ -664,7 +664,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
 					changeNittei();
 				}
 			});
-    		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)Common.pixelToDip(46, this), (int)Common.pixelToDip(46, this));
+    		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)Common.spToPixel(46, this), (int)Common.spToPixel(46, this));
     		params.weight = 1;
     		// 1 px margins on the inner sides give a 2 px gap between tabs and none at the ends.
     		if (nitteiCount > 1 && i < nitteiCount - 1) params.rightMargin = 1;
@@ -1386,7 +1386,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
             float x1 = DW * 2 + (DW / 20);
             float x2 = DW * 2 + (DW / 20);
             float y1 = 0;
-            float y2 = Common.pixelToDip(90, this.getContext());
+            float y2 = Common.spToPixel(90, this.getContext());
             drawNow(canvas, x1, x2, y1, y2);
         }
     }

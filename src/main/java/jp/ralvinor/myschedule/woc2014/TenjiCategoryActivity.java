@@ -266,7 +266,7 @@ public class TenjiCategoryActivity extends ListActivity {
 			// right edge. Long names are cut to one line with an ellipsis.
 			LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-			param.leftMargin = (int) Common.pixelToDip(5, getContext());
+			param.leftMargin = (int) Common.spToPixel(5, getContext());
 			name.setLayoutParams(param);
 
 			TextView count = new TextView(getContext());
@@ -275,7 +275,7 @@ public class TenjiCategoryActivity extends ListActivity {
 			count.setTextColor(Color.BLACK);
 			LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			param1.rightMargin = (int) Common.pixelToDip(10, getContext());
+			param1.rightMargin = (int) Common.spToPixel(10, getContext());
 			count.setLayoutParams(param1);
 
 			ImageView arrow = new ImageView(getContext());

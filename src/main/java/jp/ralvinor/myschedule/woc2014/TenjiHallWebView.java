@@ -219,10 +219,10 @@ public class TenjiHallWebView extends TouchableWebView{
     private float getWebViewHeight() {
         float viewHeight = 0;
         if(activity_.findViewById(R.id.moveButtons).getVisibility() == View.VISIBLE) {
-            viewHeight = Common.getDisplayHeight(activity_)- Common.pixelToDip(44, activity_) // actionbar
-                                                    - Common.pixelToDip(48, activity_); // moveButtons 
+            viewHeight = Common.getDisplayHeight(activity_)- Common.spToPixel(44, activity_) // actionbar
+                                                    - Common.spToPixel(48, activity_); // moveButtons 
         } else {
-            viewHeight = Common.getDisplayHeight(activity_)- Common.pixelToDip(44, activity_); // actionbar
+            viewHeight = Common.getDisplayHeight(activity_)- Common.spToPixel(44, activity_); // actionbar
         }
 
         return viewHeight;

@@ -219,7 +219,7 @@ public class TimeTableActivity extends ListActivity {
 		lytNitteis.removeAllViews();
 		for(int i=0; i < numOfNittei; i++) {
 			ImageView iv = new ImageView(getApplicationContext());
-			iv.setPadding(0, (int)Common.pixelToDip(5, this), 0, (int)Common.pixelToDip(5, this));
+			iv.setPadding(0, (int)Common.spToPixel(5, this), 0, (int)Common.spToPixel(5, this));
 			iv.setAdjustViewBounds(true);
 			
 			// Tab i stands for nittei ID i + 1. This assumes the counted IDs run 1..numOfNittei
@@ -264,7 +264,7 @@ public class TimeTableActivity extends ListActivity {
 			});
 			
 			android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
-					(int)Common.pixelToDip(46, this), (int)Common.pixelToDip(46, this));
+					(int)Common.spToPixel(46, this), (int)Common.spToPixel(46, this));
 			lp.weight = 1;
 			// A 1-pixel gap is kept only between neighbouring tabs. A single tab gets no margins.
 			if(numOfNittei > 1 && i < numOfNittei - 1) {
@@ -737,8 +737,8 @@ public class TimeTableActivity extends ListActivity {
         });
         
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
-           		(int)Common.pixelToDip(40, getApplicationContext()), (int)Common.pixelToDip(40, getApplicationContext()));
-        int margin = (int)Common.pixelToDip(2, getApplicationContext());
+           		(int)Common.spToPixel(40, getApplicationContext()), (int)Common.spToPixel(40, getApplicationContext()));
+        int margin = (int)Common.spToPixel(2, getApplicationContext());
         param.setMargins(margin, margin, margin, margin);
         param.gravity = Gravity.CENTER_VERTICAL;
         totalLayout.addView(alarmImage, param);		
