@@ -511,7 +511,7 @@ public class EndaiListActivity extends ListActivity
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			CustomData item = (CustomData) getItem(position);
+			CustomData item = getItem(position);
 			LinearLayout layout;
 			// セルの再生成を極力おさえる
 			if( convertView == null )

@@ -212,7 +212,7 @@ public class SessionListActivity extends ListActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// 受け取ったパラメータを処理
-			CustomData item = (CustomData)this.getItem(position);
+			CustomData item = this.getItem(position);
 
 			// Recycled rows are reused, so every field below is set or hidden on each call to
 			// avoid showing the previous row's values.

@@ -52,7 +52,7 @@ public class ShozokuActivity extends ListActivity implements FontCallbackInterfa
 		// 所属団体名をIntentから取得する
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			name_ = (String)extras.getString("name");
+			name_ = extras.getString("name");
 		}
 
 		// Row order is the name header, then the session block, then the endai block. Each block
@@ -352,7 +352,7 @@ public class ShozokuActivity extends ListActivity implements FontCallbackInterfa
 
 		// リストの１行分のデータを構成する
 		public View getView(int position, View view, ViewGroup parent) {
-			final Item item = (Item)getItem(position);
+			final Item item = getItem(position);
 			// A recycled view may have shown any row type. So every branch sets the visibility of
 			// all four sections, and the data branch also sets or hides nowOn.
 			if (view == null){

@@ -578,7 +578,7 @@ public class ZachoEnjaActivity extends ListActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
         	
-            final Item item = (Item) this.getItem(position);
+            final Item item = this.getItem(position);
 
             View view = convertView;
 
