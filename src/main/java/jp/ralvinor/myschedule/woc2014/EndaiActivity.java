@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.ralvinor.myschedule.woc2014.util.DataRetrieveUtil;
+
 @SuppressWarnings("deprecation")
 public class EndaiActivity extends Activity {
 
@@ -310,8 +312,8 @@ public class EndaiActivity extends Activity {
 		MySQLiteOpenHelper helper = new MySQLiteOpenHelper(getApplicationContext());
 		SQLiteDatabase mDB = helper.getReadableDatabase();
 		// The value 2 is used for both evaluation and memo rows of an endai. onActivityResult
-		// repeats the literal, so the two must change together.
-		final int type = 2;
+		// repeats the value, so the two must change together.
+		final int type = DataRetrieveUtil.TYPE_ENDAI;
 
 		//レビューボタン
 		setReviewButtonImage(mDB, Integer.toString(endaiId), Integer.toString(type));
@@ -622,7 +624,7 @@ public class EndaiActivity extends Activity {
 			SQLiteDatabase mDB = helper.getReadableDatabase();
 			ImageView memoButton = (ImageView)findViewById(R.id.memo);
 			String sql = "SELECT count(*) FROM trn_memo WHERE pk_trn_memo = ? AND type = ?";
-			Cursor cursor = mDB.rawQuery(sql, new String[] {Integer.toString(endaiId), Integer.toString(2)});
+			Cursor cursor = mDB.rawQuery(sql, new String[] {Integer.toString(endaiId), Integer.toString(MemoActivity.ENDAI)});
 			cursor.moveToFirst();
 			int memoCount = cursor.getInt(0);
 			cursor.close();

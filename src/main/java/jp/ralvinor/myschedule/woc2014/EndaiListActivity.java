@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import jp.ralvinor.myschedule.woc2014.util.DataRetrieveUtil;
 import jp.ralvinor.myschedule.woc2014.util.PasswordChecker;
 
 public class EndaiListActivity extends ListActivity
@@ -246,7 +247,7 @@ public class EndaiListActivity extends ListActivity
 		if( nitteiId != null && !nitteiId.equals("0") )
 		{
 			sql +=  " AND (fk_mst_nittei=" + toIdValue(nitteiId)
-				    + String.format(" OR fk_mst_nittei=%s) ",Integer.toString(6));
+				    + String.format(" OR fk_mst_nittei=%s) ",Integer.toString(DataRetrieveUtil.NITTEI_E_POSTER_E_VIDEO));
 		}
 		if( kaijoId != null && !kaijoId.equals("0") )
 		{

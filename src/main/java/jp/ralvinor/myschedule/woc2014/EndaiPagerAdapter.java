@@ -169,7 +169,7 @@ public class EndaiPagerAdapter extends PagerAdapter {
 
 	@SuppressLint("JavascriptInterface")
 	private MyWebView getShorokuWebView(String pkTrnEndai) {
-		this.isEPosterOrEVideo_ = DataRetrieveUtil.isEPosterOrEVideo(this.context_, 2, Integer.parseInt(pkTrnEndai));
+		this.isEPosterOrEVideo_ = DataRetrieveUtil.isEPosterOrEVideo(this.context_, DataRetrieveUtil.TYPE_ENDAI, Integer.parseInt(pkTrnEndai));
 		MyWebView webView = new MyWebView(this.context_);
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT,	// width

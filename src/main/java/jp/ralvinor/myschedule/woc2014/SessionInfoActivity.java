@@ -495,7 +495,7 @@ public class SessionInfoActivity extends Activity {
 		Common.outputMemoryLog(this);
 		super.onResume();
 
-		isEPosterOrEVideo_ = DataRetrieveUtil.isEPosterOrEVideo(this, 1, sessionId_);
+		isEPosterOrEVideo_ = DataRetrieveUtil.isEPosterOrEVideo(this, DataRetrieveUtil.TYPE_SESSION, sessionId_);
 		if (isRefresh_) {
 			getLatestBookmark();
 			isRefresh_ = false;
@@ -507,7 +507,7 @@ public class SessionInfoActivity extends Activity {
 		MySQLiteOpenHelper helper = new MySQLiteOpenHelper(getApplicationContext());
 		SQLiteDatabase mDB = helper.getReadableDatabase();
 
-		setReviewButtonImage(mDB, Integer.toString(sessionId_), Integer.toString(1));
+		setReviewButtonImage(mDB, Integer.toString(sessionId_), Integer.toString(EvaluateActivity.SESSION));
 		ImageView evaluateBtn = (ImageView) findViewById(R.id.evaluate);
 		evaluateBtn.setImageResource(reviewBtnResource_);
 
@@ -528,7 +528,7 @@ public class SessionInfoActivity extends Activity {
 			public void onClick(View view) {
 				Intent intent = new Intent(SessionInfoActivity.this, EvaluateActivity.class);
 				intent.putExtra("id", Integer.toString(sessionId_));
-				intent.putExtra("type", Integer.toString(1));
+				intent.putExtra("type", Integer.toString(EvaluateActivity.SESSION));
 				startActivity(intent);
 			}
 		});
@@ -579,7 +579,7 @@ public class SessionInfoActivity extends Activity {
 
 				Intent intent = new Intent(SessionInfoActivity.this, MemoActivity.class);
 				intent.putExtra("memoId", String.valueOf(sessionId_));
-				intent.putExtra("type",   String.valueOf(1));
+				intent.putExtra("type",   String.valueOf(MemoActivity.SESSION));
 				intent.putExtra("title",  title);
 				startActivity(intent);
 			}
@@ -670,7 +670,7 @@ public class SessionInfoActivity extends Activity {
 		MySQLiteOpenHelper helper = new MySQLiteOpenHelper(getApplicationContext());
 		SQLiteDatabase mDB = helper.getReadableDatabase();
 		Cursor cursor = mDB.rawQuery("SELECT COUNT(*) FROM trn_memo WHERE pk_trn_memo = ? AND type = ?",
-				new String[] { String.valueOf(sessionId_), String.valueOf(1) });
+				new String[] { String.valueOf(sessionId_), String.valueOf(MemoActivity.SESSION) });
 		cursor.moveToFirst();
 		int count = cursor.getInt(0);
 		cursor.close();

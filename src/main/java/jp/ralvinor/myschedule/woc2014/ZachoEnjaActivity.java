@@ -330,7 +330,7 @@ public class ZachoEnjaActivity extends ListActivity {
         // timestamp id for a new memo. Type "5" is the personal-memo type that hasMemo also
         // queries.
         memoButton.setTag(R.string.tag1, getPersonId());
-        memoButton.setTag(R.string.tag2, Integer.toString(5));
+        memoButton.setTag(R.string.tag2, Integer.toString(MemoActivity.PERSON));
         memoButton.setTag(R.string.tag3, Common.toDisplayName(name_));
         memoButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -390,7 +390,7 @@ public class ZachoEnjaActivity extends ListActivity {
         Cursor cursor = null; 
         try {            
             // type 5: 個人のメモ
-            cursor = mDB.rawQuery("SELECT COUNT(*) FROM trn_memo WHERE type = ? and name = ?", new String[]{Integer.toString(5), Common.toDisplayName(name_)});
+            cursor = mDB.rawQuery("SELECT COUNT(*) FROM trn_memo WHERE type = ? and name = ?", new String[]{Integer.toString(MemoActivity.PERSON), Common.toDisplayName(name_)});
             cursor.moveToFirst();
             int cnt = cursor.getInt(0);
             hasMemo = (cnt > 0);
@@ -416,7 +416,7 @@ public class ZachoEnjaActivity extends ListActivity {
         Cursor cursor = null; 
         try {            
             // DESC ordering makes the highest pk_trn_memo win when the person has several memos.
-            cursor = mDB.rawQuery("SELECT pk_trn_memo FROM trn_memo WHERE type = ? and name = ? ORDER BY pk_trn_memo DESC", new String[]{Integer.toString(5), Common.toDisplayName(name_)});
+            cursor = mDB.rawQuery("SELECT pk_trn_memo FROM trn_memo WHERE type = ? and name = ? ORDER BY pk_trn_memo DESC", new String[]{Integer.toString(MemoActivity.PERSON), Common.toDisplayName(name_)});
             if(cursor.moveToNext()){
             	ret = cursor.getString(0);
             } else{
