@@ -555,7 +555,7 @@ public class BookmarkHolderActivity extends Activity {
 		Object[] items = {
 				sessions_, persons_, shozokus_, bunyas_, tenjis_, shisetus_
 		};
-		boolean[] isItems = {
+		boolean[] isClose = {
 				isCloseSession_, isClosePerson_, isCloseShozoku_,
 				isCloseBunya_, isCloseTenji_, isCloseShisetu_
 
@@ -567,7 +567,7 @@ public class BookmarkHolderActivity extends Activity {
 		for (int j = 0; j < items.length; j++) {
 			// すでに表示済の場合
 			if (items[j] != null
-					&& !isItems[j]) {
+					&& !isClose[j]) {
 				alreadySize += ((List<ListItem>) items[j]).size();
 			}
 		}
@@ -888,36 +888,36 @@ public class BookmarkHolderActivity extends Activity {
 			while (cursor.moveToNext()) {
 				String kana = Common.getKanaFromName(cursor.getString(0)); // ひらがな
 				String convertKana = Common.convertKana(kana); // 50音
-				HashMap<String, List<ListItem>> temp1 = listItemsMap
+				HashMap<String, List<ListItem>> kanaMap = listItemsMap
 						.get(convertKana);
-				if (temp1 != null) {
-					List<ListItem> temp2 = temp1.get(kana);
-					if (temp2 != null) {
-						temp2.add(new ListItem(true, Common
+				if (kanaMap != null) {
+					List<ListItem> kanaItems = kanaMap.get(kana);
+					if (kanaItems != null) {
+						kanaItems.add(new ListItem(true, Common
 								.toDisplayName(cursor.getString(0)),
 								cursor.getString(0), "", "", false, false,
 								false));
-						temp1.put(kana,
-								temp2);
-						listItemsMap.put(convertKana, temp1);
+						kanaMap.put(kana,
+								kanaItems);
+						listItemsMap.put(convertKana, kanaMap);
 					} else {
-						temp2 = new ArrayList<ListItem>();
-						temp2.add(new ListItem(true, Common
+						kanaItems = new ArrayList<ListItem>();
+						kanaItems.add(new ListItem(true, Common
 								.toDisplayName(cursor.getString(0)),
 								cursor.getString(0), "", "", false, false,
 								false));
-						temp1.put(kana,
-								temp2);
-						listItemsMap.put(convertKana, temp1);
+						kanaMap.put(kana,
+								kanaItems);
+						listItemsMap.put(convertKana, kanaMap);
 					}
 				} else {
-					temp1 = new HashMap<String, List<ListItem>>();
-					List<ListItem> temp2 = new ArrayList<ListItem>();
-					temp2.add(new ListItem(true, Common
+					kanaMap = new HashMap<String, List<ListItem>>();
+					List<ListItem> kanaItems = new ArrayList<ListItem>();
+					kanaItems.add(new ListItem(true, Common
 							.toDisplayName(cursor.getString(0)), cursor
 							.getString(0), "", "", false, false, false));
-					temp1.put(kana, temp2);
-					listItemsMap.put(convertKana, temp1);
+					kanaMap.put(kana, kanaItems);
+					listItemsMap.put(convertKana, kanaMap);
 				}
 			}
 		} finally {
@@ -935,12 +935,12 @@ public class BookmarkHolderActivity extends Activity {
 		Arrays.sort(key);
 		List<String> added = new ArrayList<String>();
 		for (int i = 0; i < key.length; i++) {
-			HashMap<String, List<ListItem>> tempMap = listItemsMap
+			HashMap<String, List<ListItem>> kanaMap = listItemsMap
 					.get(key[i]);
-			Object[] key2 = tempMap.keySet().toArray();
+			Object[] key2 = kanaMap.keySet().toArray();
 			Arrays.sort(key2);
 			for (int j = 0; j < key2.length; j++) {
-				for (ListItem item : tempMap
+				for (ListItem item : kanaMap
 						.get(key2[j])) {
 					// Items are de-duplicated by displayed title and the first one wins. Two
 					// stored names with the same display name show once, and all empty names
@@ -1047,35 +1047,35 @@ public class BookmarkHolderActivity extends Activity {
 				// case.
 				String kana = cursor.getString(2).toUpperCase();
 				String convertKana = Common.convertKana(kana);
-				HashMap<String, List<ListItem>> temp1 = itemsMap.get(convertKana);
-				if (temp1 != null) {
-					List<ListItem> temp2 = temp1.get(kana);
-					if (temp2 != null) {
+				HashMap<String, List<ListItem>> kanaMap = itemsMap.get(convertKana);
+				if (kanaMap != null) {
+					List<ListItem> kanaItems = kanaMap.get(kana);
+					if (kanaItems != null) {
 						// The kaijo slot of an exhibitor row carries "area booth", for example "A
 						// 12".
-						temp2.add(new ListItem(true, cursor.getString(1),
+						kanaItems.add(new ListItem(true, cursor.getString(1),
 								cursor.getString(0), "", cursor.getString(4) + " "
 										+ cursor.getString(3), false, false,
 								false));
-						temp1.put(kana, temp2);
-						itemsMap.put(convertKana, temp1);
+						kanaMap.put(kana, kanaItems);
+						itemsMap.put(convertKana, kanaMap);
 					} else {
-						temp2 = new ArrayList<ListItem>();
-						temp2.add(new ListItem(true, cursor.getString(1),
+						kanaItems = new ArrayList<ListItem>();
+						kanaItems.add(new ListItem(true, cursor.getString(1),
 								cursor.getString(0), "", cursor.getString(4) + " "
 										+ cursor.getString(3), false, false,
 								false));
-						temp1.put(kana, temp2);
-						itemsMap.put(convertKana, temp1);
+						kanaMap.put(kana, kanaItems);
+						itemsMap.put(convertKana, kanaMap);
 					}
 				} else {
-					temp1 = new HashMap<String, List<ListItem>>();
-					List<ListItem> temp2 = new ArrayList<ListItem>();
-					temp2.add(new ListItem(true, cursor.getString(1),
+					kanaMap = new HashMap<String, List<ListItem>>();
+					List<ListItem> kanaItems = new ArrayList<ListItem>();
+					kanaItems.add(new ListItem(true, cursor.getString(1),
 							cursor.getString(0), "", cursor.getString(4) + " "
 									+ cursor.getString(3), false, false, false));
-					temp1.put(kana, temp2);
-					itemsMap.put(convertKana, temp1);
+					kanaMap.put(kana, kanaItems);
+					itemsMap.put(convertKana, kanaMap);
 				}
 			}
 		} finally {
@@ -1090,11 +1090,11 @@ public class BookmarkHolderActivity extends Activity {
 		Arrays.sort(key);
 		List<String> added = new ArrayList<String>();
 		for (int i = 0; i < key.length; i++) {
-			HashMap<String, List<ListItem>> tempMap = itemsMap.get(key[i]);
-			Object[] key2 = tempMap.keySet().toArray();
+			HashMap<String, List<ListItem>> kanaMap = itemsMap.get(key[i]);
+			Object[] key2 = kanaMap.keySet().toArray();
 			Arrays.sort(key2);
 			for (int j = 0; j < key2.length; j++) {
-				for (ListItem item : tempMap.get(key2[j])) {
+				for (ListItem item : kanaMap.get(key2[j])) {
 					// Exhibitors sharing a company name are shown once; the first in key order
 					// wins.
 					if (!added.contains(item.getTitle())) {
@@ -2098,7 +2098,7 @@ public class BookmarkHolderActivity extends Activity {
 				bookmark.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						String alertMessage = "";
-						boolean isTenjiW = false;
+						boolean isSchedule = false;
 
 						switch (type) {
 						case IS_SESSION:
@@ -2120,9 +2120,9 @@ public class BookmarkHolderActivity extends Activity {
 						case IS_TENJI:
 							// Exhibitors with a personal schedule get a different confirmation
 							// text, and on confirm their schedule entries are removed too.
-							isTenjiW = BookmarkOther.isSchedule(
+							isSchedule = BookmarkOther.isSchedule(
 									Integer.parseInt(item.getKey()), mDB_);
-							if (isTenjiW) {
+							if (isSchedule) {
 								alertMessage = getString(R.string.confirmDeleteTenjiBookmark);
 							} else {
 								alertMessage = getString(R.string.bookmarkOffTenji);
@@ -2136,7 +2136,7 @@ public class BookmarkHolderActivity extends Activity {
 
 						// Copied into a final local so the dialog's anonymous listener can capture
 						// it.
-						final boolean isTenji = isTenjiW;
+						final boolean deleteSchedule = isSchedule;
 						
 						new AlertDialog.Builder(BookmarkHolderActivity.this)
 							.setIcon(android.R.drawable.ic_dialog_info)
@@ -2192,7 +2192,7 @@ public class BookmarkHolderActivity extends Activity {
 												// For a scheduled exhibitor, the calendar event
 												// found by BookmarkOther.getEventId is deleted
 												// first, then its trn_personal_schedule rows.
-												if (isTenji) {
+												if (deleteSchedule) {
 													new StdCalendar(BookmarkHolderActivity.this).delete(
 															BookmarkOther.getEventId(
 																	Integer.parseInt(item
