@@ -303,10 +303,10 @@ public class BunyaListActivity extends Activity implements FontCallbackInterface
 					// 10:00".
 					String time = new StringBuilder(cursor.getString(3).replaceAll("^0", ""))
 										.append(" - ").append(cursor.getString(4).replaceAll("^0", "")).toString();
-					String s = "";
+					String choshaName = "";
 					if (cursor.getString(2) != null && !"".equals(cursor.getString(2)))
-						s = Common.toDisplayName(cursor.getString(2));
-					bunyas_.add(new ListItem(cursor.getInt(0), cursor.getString(1), s, 0, null, 0, time, cursor.getString(5), cursor.getString(6)));
+						choshaName = Common.toDisplayName(cursor.getString(2));
+					bunyas_.add(new ListItem(cursor.getInt(0), cursor.getString(1), choshaName, 0, null, 0, time, cursor.getString(5), cursor.getString(6)));
 				}
 			} finally {
 				if (cursor != null) cursor.close();
