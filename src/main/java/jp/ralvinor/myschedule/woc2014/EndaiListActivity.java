@@ -70,16 +70,16 @@ public class EndaiListActivity extends ListActivity
         setResult(Activity.RESULT_OK, data);
         
         // 該当件数
-        TextView strResultCount = (TextView) findViewById(R.id.resultCount);
-		if (strResultCount!=null){
+        TextView resultCountView = (TextView) findViewById(R.id.resultCount);
+		if (resultCountView!=null){
 			Bundle extras = getIntent().getExtras();
 			if(extras != null)
 			{
 				String title = extras.getString("title");
 				if (title!=null){
-					strResultCount.setText(title);
+					resultCountView.setText(title);
 				}else{
-					strResultCount.setText( String.format(getString(R.string.resultCount), getEndaiCount()) );
+					resultCountView.setText( String.format(getString(R.string.resultCount), getEndaiCount()) );
 				}
 			}
 		}
@@ -129,7 +129,7 @@ public class EndaiListActivity extends ListActivity
 		int rowType = objects_.get(position).getRowType();
 
 		final int ONESTEPBACK = position - 1;
-		int position1 = position + 1;
+		int nextPosition = position + 1;
 		List<Integer> items = new ArrayList<Integer>();
 		for( int i = ONESTEPBACK; i >= 0; i-- )
 		{
@@ -141,13 +141,13 @@ public class EndaiListActivity extends ListActivity
 			}
 			break;	// Rowtypeが違ったらbreak。
 		}
-		while( objects_.size() > position1 )
+		while( objects_.size() > nextPosition )
 		{
-			if( rowType == objects_.get(position1).getRowType() )
+			if( rowType == objects_.get(nextPosition).getRowType() )
 			{
-				Integer item = objects_.get(position1).getRecordId();
+				Integer item = objects_.get(nextPosition).getRecordId();
 				items.add(item);
-				position1++;
+				nextPosition++;
 				continue;
 			}
 			break;	// Rowtypeが違ったらbreak。
