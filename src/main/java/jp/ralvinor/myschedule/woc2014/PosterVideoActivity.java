@@ -231,11 +231,11 @@ public class PosterVideoActivity extends Activity implements FontCallbackInterfa
 					bunyas_.get(i).setBunyaOpen(false);
 				}
 			}
-			typeSessionsHandler.sendMessage(new Message());
+			typeEndaisHandler.sendMessage(new Message());
 		}
 	};
 
-	private Handler typeSessionsHandler = new Handler() {
+	private Handler typeEndaisHandler = new Handler() {
 		@Override
 		public void handleMessage(final Message msg) {
 			ListView typeContent = (ListView) findViewById(R.id.posterVideoContent);
