@@ -1832,15 +1832,13 @@ public class BookmarkHolderActivity extends Activity {
 	private Bitmap getArrowBitmap1() {
 		String arrowFilePath1 = new File(MyResources.getImgPath(),
 				"arrow01.png").getPath();
-		Bitmap arrowBitmap1 = BitmapFactory.decodeFile(arrowFilePath1);
-		return arrowBitmap1;
+		return BitmapFactory.decodeFile(arrowFilePath1);
 	}
 
 	private Bitmap getArrowBitmap2() {
 		String arrowFilePath2 = new File(MyResources.getImgPath(),
 				"arrow02.png").getPath();
-		Bitmap arrowBitmap2 = BitmapFactory.decodeFile(arrowFilePath2);
-		return arrowBitmap2;
+		return BitmapFactory.decodeFile(arrowFilePath2);
 	}
 
 	/**

@@ -607,9 +607,7 @@ public class BunyaListActivity extends Activity implements FontCallbackInterface
 	 */
 	private Bitmap getArrowBitmap1() {
 		String arrowFilePath1 = new File(MyResources.getImgPath(), "arrow01.png").getPath();
-		Bitmap arrowBitmap1 = BitmapFactory.decodeFile(arrowFilePath1);
-		
-		return arrowBitmap1;
+		return BitmapFactory.decodeFile(arrowFilePath1);
 	}
 	
 	/**
@@ -618,9 +616,7 @@ public class BunyaListActivity extends Activity implements FontCallbackInterface
 	 */
 	private Bitmap getArrowBitmap2() {
 		String arrowFilePath2 = new File(MyResources.getImgPath(), "arrow02.png").getPath();
-		Bitmap arrowBitmap2 = BitmapFactory.decodeFile(arrowFilePath2);
-		
-		return arrowBitmap2;
+		return BitmapFactory.decodeFile(arrowFilePath2);
 	}
 	
 	/**

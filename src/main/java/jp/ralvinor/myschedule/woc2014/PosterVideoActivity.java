@@ -276,8 +276,7 @@ public class PosterVideoActivity extends Activity implements FontCallbackInterfa
 		// cannot be read.
 		File arrowFile1 = new File(MyResources.getImgPath(), "arrow01.png");
 		String arrowFilePath1 = arrowFile1.getPath();
-		Bitmap arrowBitmap1 = BitmapFactory.decodeFile(arrowFilePath1);
-		return arrowBitmap1;
+		return BitmapFactory.decodeFile(arrowFilePath1);
 	}
 	
 	/**
@@ -287,8 +286,7 @@ public class PosterVideoActivity extends Activity implements FontCallbackInterfa
 		// Same as the closed arrow, but used for an open group.
 		File arrowFile2 = new File(MyResources.getImgPath(), "arrow02.png");
 		String arrowFilePath2 = arrowFile2.getPath();
-		Bitmap arrowBitmap2 = BitmapFactory.decodeFile(arrowFilePath2);
-		return arrowBitmap2;
+		return BitmapFactory.decodeFile(arrowFilePath2);
 	}
 
 	/**
