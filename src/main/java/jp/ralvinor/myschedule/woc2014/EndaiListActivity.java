@@ -135,8 +135,7 @@ public class EndaiListActivity extends ListActivity
 		{
 			if( rowType == objects_.get(i).getRowType() )
 			{
-				Integer item = objects_.get(i).getRecordId();
-				items.add(item);
+				items.add(objects_.get(i).getRecordId());
 				continue;
 			}
 			break;	// Rowtypeが違ったらbreak。
@@ -145,8 +144,7 @@ public class EndaiListActivity extends ListActivity
 		{
 			if( rowType == objects_.get(nextPosition).getRowType() )
 			{
-				Integer item = objects_.get(nextPosition).getRecordId();
-				items.add(item);
+				items.add(objects_.get(nextPosition).getRecordId());
 				nextPosition++;
 				continue;
 			}

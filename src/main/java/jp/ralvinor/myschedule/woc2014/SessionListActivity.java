@@ -165,8 +165,7 @@ public class SessionListActivity extends ListActivity {
 		super.onListItemClick(l, v, position, id);
 
 		// position indexes objects_, the same list the adapter shows.
-		String item = Integer.toString(objects_.get(position).getSessionId());
-		startSecondActivity(item);
+		startSecondActivity(Integer.toString(objects_.get(position).getSessionId()));
 	}
 
 	/**
