@@ -305,16 +305,16 @@ public class SessionInfoActivity extends Activity {
 
 							List<String> shozokus = getShozoku(mDB, pkTrnEndai, shozokuList);
 
-							StringBuffer wBfr = new StringBuffer();
+							StringBuffer shozokuBfr = new StringBuffer();
 							for (String shozoku : shozokus) {
-								if (wBfr.length() > 0) {
-									wBfr.append("/");
+								if (shozokuBfr.length() > 0) {
+									shozokuBfr.append("/");
 								}
-								wBfr.append(shozoku);
+								shozokuBfr.append(shozoku);
 							}
-							if (wBfr.length() > 0) {
+							if (shozokuBfr.length() > 0) {
 								choshaNode.append("<br>");
-								choshaNode.append(wBfr.toString());
+								choshaNode.append(shozokuBfr.toString());
 							}
 
 							choshaBfr.append(endaiChosha.replace("{CHOSHA}", choshaNode.toString()));
