@@ -95,7 +95,7 @@ public class WhatsNewActivity extends Activity {
 			String importantNewsHtml = "";
 			String newsHtml = "";
 			if (sbNews != null && news.size() > 0) {
-				for (New List : news) {
+				for (New item : news) {
 					// 既読判断を取得
 					boolean read = false;
 					MySQLiteOpenHelper helper = new MySQLiteOpenHelper(getApplicationContext());
@@ -105,7 +105,7 @@ public class WhatsNewActivity extends Activity {
 					// time changes shows as unread again until reopened.
 					Cursor cursor = mDB.query("trn_news_read", fields,
 							"pk_trn_news_read = ? AND last_modified = ?",
-							new String[] { String.valueOf(List.getId()), List.getUpdate() }, null, null, null);
+							new String[] { String.valueOf(item.getId()), item.getUpdate() }, null, null, null);
 					if (cursor.getCount() > 0) {
 						read = true;
 					}
@@ -113,13 +113,13 @@ public class WhatsNewActivity extends Activity {
 					mDB.close();
 					// HTML置き換え
 					String tempHtml = sbNews.toString();
-					tempHtml = tempHtml.replace("{ID}", String.valueOf(List.getId()));
+					tempHtml = tempHtml.replace("{ID}", String.valueOf(item.getId()));
 					tempHtml = tempHtml.replace("{READ}", read ? "read" : "list");
-					if (!List.getDetailUrl().equals("")) {
+					if (!item.getDetailUrl().equals("")) {
 						tempHtml = tempHtml
-								.replace("href=\"{URL}\"", "href=\"javascript:document.getElementById('" + List.getId() + "').className = 'read';document.getElementById('icon_"
-										+ List.getId() + "').src = 'whats_kidoku.png';Android.writeStatus(" + List.getId() + ",'" + toJsStringLiteral(List.getUpdate())
-										+ "');Android.showDetail('" + toJsStringLiteral(List.getDetailUrl()) + "');\"");
+								.replace("href=\"{URL}\"", "href=\"javascript:document.getElementById('" + item.getId() + "').className = 'read';document.getElementById('icon_"
+										+ item.getId() + "').src = 'whats_kidoku.png';Android.writeStatus(" + item.getId() + ",'" + toJsStringLiteral(item.getUpdate())
+										+ "');Android.showDetail('" + toJsStringLiteral(item.getDetailUrl()) + "');\"");
 						// Exact text match: a template that writes this attribute differently
 						// keeps its {POINTER} placeholder.
 						tempHtml = tempHtml.replace("style=\"pointer-events:{POINTER};\"", "");
@@ -128,21 +128,21 @@ public class WhatsNewActivity extends Activity {
 						tempHtml = tempHtml.replace("{POINTER}", "none");
 					}
 					// Values are HTML-encoded before going into the template.
-					tempHtml = tempHtml.replace("{PHOTOURL}", TextUtils.htmlEncode(List.getImageUrl()));
+					tempHtml = tempHtml.replace("{PHOTOURL}", TextUtils.htmlEncode(item.getImageUrl()));
 					// Keeps the first 16 characters; a shorter date throws
 					// StringIndexOutOfBoundsException, which nothing here catches.
-					tempHtml = tempHtml.replace("{DATE}", TextUtils.htmlEncode(List.getDate().substring(0, 16)));
-					tempHtml = tempHtml.replace("{USER}", TextUtils.htmlEncode(List.getPublisher()));
-					tempHtml = tempHtml.replace("{TITLE}", TextUtils.htmlEncode(List.getTitle()));
+					tempHtml = tempHtml.replace("{DATE}", TextUtils.htmlEncode(item.getDate().substring(0, 16)));
+					tempHtml = tempHtml.replace("{USER}", TextUtils.htmlEncode(item.getPublisher()));
+					tempHtml = tempHtml.replace("{TITLE}", TextUtils.htmlEncode(item.getTitle()));
 					tempHtml = tempHtml.replace("{MAILICON}", read ? "whats_kidoku.png" : "whats_midoku.png");
-					tempHtml = tempHtml.replace("{ICONID}", "icon_" + String.valueOf(List.getId()));
-					if (!List.getDetailUrl().equals("")) {
+					tempHtml = tempHtml.replace("{ICONID}", "icon_" + String.valueOf(item.getId()));
+					if (!item.getDetailUrl().equals("")) {
 						tempHtml = tempHtml.replace("{ARROW}", "visible");
 					} else {
 						tempHtml = tempHtml.replace("{ARROW}", "hidden");
 					}
 					// 重要なお知らせとそれ以外を分けて組み立てる
-					if (List.isImportant()) {
+					if (item.isImportant()) {
 						importantNewsHtml += tempHtml;
 					} else {
 						newsHtml += tempHtml;
