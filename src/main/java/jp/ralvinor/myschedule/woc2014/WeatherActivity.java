@@ -57,16 +57,16 @@ public class WeatherActivity extends Activity {
     MySQLiteOpenHelper dbHelper = new MySQLiteOpenHelper(WeatherActivity.this);
     SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-    Cursor sqlResult_ = null;
+    Cursor sqlResult = null;
     try {
       // Row pk_sys_settei = 3 must exist. The moveToNext result is not checked, so an empty result
       // throws on getString, and finally still closes the cursor and database.
-      sqlResult_ = db.query("sys_settei", new String[]{"weather_url"}, "pk_sys_settei = 3", null, null, null, null);
-      sqlResult_.moveToNext();
-      url.append(sqlResult_.getString(0));
+      sqlResult = db.query("sys_settei", new String[]{"weather_url"}, "pk_sys_settei = 3", null, null, null, null);
+      sqlResult.moveToNext();
+      url.append(sqlResult.getString(0));
     } finally {
-      if ( sqlResult_ != null ) {
-	sqlResult_.close();
+      if ( sqlResult != null ) {
+	sqlResult.close();
       }
       if ( db != null ) {
 	db.close();
