@@ -653,9 +653,9 @@ public class MemoActivity extends Activity {
 	private void showPrePage() {
 		// Moves to the neighbouring key and splits it back into id and type. The first "-"
 		// separates them, which holds for the generated all-digit ids.
-		String id = memos_.get(memos_.indexOf(memoId_ + "-" + type_) - 1);
-		memoId_ = id.split("-")[0];
-		type_ = id.split("-")[1];
+		String key = memos_.get(memos_.indexOf(memoId_ + "-" + type_) - 1);
+		memoId_ = key.split("-")[0];
+		type_ = key.split("-")[1];
 
 		MySQLiteOpenHelper helper = new MySQLiteOpenHelper(
 				getApplicationContext());
@@ -789,9 +789,9 @@ public class MemoActivity extends Activity {
 	 */
 	private void showNextPage() {
 		// Same as showPrePage, one step forward. This is only reachable while hasNextPage is true.
-		String id = memos_.get(memos_.indexOf(memoId_ + "-" + type_) + 1);
-		memoId_ = id.split("-")[0];
-		type_ = id.split("-")[1];
+		String key = memos_.get(memos_.indexOf(memoId_ + "-" + type_) + 1);
+		memoId_ = key.split("-")[0];
+		type_ = key.split("-")[1];
 
 		MySQLiteOpenHelper helper = new MySQLiteOpenHelper(
 				getApplicationContext());
