@@ -196,8 +196,7 @@ public class MemoActivity extends Activity {
 					// typing does not save a memo that holds only the header.
 					feeld_.setText(Common.toPlainText(title_)
 							+ "\n------------------\n");
-					CharSequence str = feeld_.getText();
-					feeld_.setSelection(str.length());
+					feeld_.setSelection(feeld_.getText().length());
 				}
 
 				// ソフトキーボード表示
@@ -908,7 +907,7 @@ public class MemoActivity extends Activity {
 				} else {
 					intent.putExtra(Intent.EXTRA_SUBJECT, title);
 				}
-				intent.putExtra(Intent.EXTRA_TEXT, memo.toString());
+				intent.putExtra(Intent.EXTRA_TEXT, memo);
 				startActivityForResult(intent, 0);
 			}
 		});
