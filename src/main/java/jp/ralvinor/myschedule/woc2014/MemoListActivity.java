@@ -89,7 +89,7 @@ public class MemoListActivity extends ListActivity {
 			public void onClick( View v ) {
 				Intent i = new Intent( MemoListActivity.this, MemoActivity.class ) ;
 				// 3: 個人メモ
-				i.putExtra("type", String.valueOf(3)) ;
+				i.putExtra("type", String.valueOf(MemoActivity.KOJIN)) ;
 				startActivityForResult( i, 0 ) ;
 			}
 		});
@@ -188,7 +188,7 @@ public class MemoListActivity extends ListActivity {
 		noteData.append("\r\n") ;
 
 		// 1: セッション, 2: 演題, 5: 座長・演者, 4: 展示, 3: 個人
-		int[] memoTypes = { 1, 2, 5, 4, 3 } ;
+		int[] memoTypes = { MemoActivity.SESSION, MemoActivity.ENDAI, MemoActivity.PERSON, MemoActivity.EXHIBITOR, MemoActivity.KOJIN } ;
 
 		for( int i = 0 ; i < memoTypes.length ; i++ ) {
 
@@ -211,22 +211,22 @@ public class MemoListActivity extends ListActivity {
 
 				noteData.append("\"") ;
 				switch( lists.get(j).getType() ) {
-				case 1:
+				case MemoActivity.SESSION:
 					noteData.append( getString(R.string.sessionGroup  ) ) ;
 					// For session memos the memo id is used as pk_trn_session, and the name
 					// becomes the session name, its quotes doubled too, or "" if no row matches.
 					name = String.valueOf( getSessionName( mDB, lists.get(j).getId() ) ).replaceAll("\"", "\"\"") ;
 					break ;
-				case 2:
+				case MemoActivity.ENDAI:
 					noteData.append( getString(R.string.endaiGroup    ) ) ;
 					break ;
-				case 5:
+				case MemoActivity.PERSON:
 					noteData.append( getString(R.string.personGroup   ) ) ;
 					break ;
-				case 4:
+				case MemoActivity.EXHIBITOR:
 					noteData.append( getString(R.string.exhibitorGroup) ) ;
 					break ;
-				case 3:
+				case MemoActivity.KOJIN:
 					noteData.append( getString(R.string.kojinGroup    ) ) ;
 					// Personal memos have no subject, so a full-width dash fills the name column.
 					name = "\uff0d" ;
@@ -318,7 +318,7 @@ public class MemoListActivity extends ListActivity {
 		SQLiteDatabase mDB = helper.getReadableDatabase() ;
 
 		// 1: セッション, 2: 演題, 5: 座長・演者, 4: 展示, 3: 個人
-		int[] memoTypes = { 1, 2, 5, 4, 3 } ;
+		int[] memoTypes = { MemoActivity.SESSION, MemoActivity.ENDAI, MemoActivity.PERSON, MemoActivity.EXHIBITOR, MemoActivity.KOJIN } ;
 
 		int[] subTitles = {
 				R.string.sessionGroup,
@@ -594,7 +594,7 @@ public class MemoListActivity extends ListActivity {
 				// the memo id, while chair/speaker rows pass the name. Personal memos have no
 				// detail, so the button is hidden.
 				switch( memo.getType() ) {
-				case 1:
+				case MemoActivity.SESSION:
 					// セッション
 
 					detailButton.setTag(memo.getId()) ;
@@ -610,7 +610,7 @@ public class MemoListActivity extends ListActivity {
 					});
 
 					break ;
-				case 2:
+				case MemoActivity.ENDAI:
 					// 演題
 
 					detailButton.setTag(memo.getId()) ;
@@ -656,7 +656,7 @@ public class MemoListActivity extends ListActivity {
 					});
 
 					break ;
-				case 4:
+				case MemoActivity.EXHIBITOR:
 					// 展示
 
 					detailButton.setTag(memo.getId()) ;
@@ -677,7 +677,7 @@ public class MemoListActivity extends ListActivity {
 					});
 
 					break ;
-				case 5:
+				case MemoActivity.PERSON:
 					// 座長・演者
 
 					detailButton.setTag(memo.getName()) ;
