@@ -389,8 +389,7 @@ public class MemoListActivity extends ListActivity {
 				String lastModifed = cursor.getString(1).substring(0,16) ;
 				String memo        = cursor.getString(2) ;
 				String name        = cursor.getString(3) ;
-				Memo   data = new Memo( pkTrnMemo, type, lastModifed, memo, name ) ;
-				memoList.add(data) ;
+				memoList.add( new Memo( pkTrnMemo, type, lastModifed, memo, name ) ) ;
 			}
 		}
 		finally {
