@@ -27,6 +27,7 @@ import android.widget.ToggleButton;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -799,7 +800,7 @@ public class SettingActivity extends Activity implements
 				String rowPk = memoObj.getString("pk_trn_memo");
 				int type = memoObj.getInt("type");
 				// セッションIDのあるものは、セッションPKが登録されていることをチェック
-				if (type == 1) {
+				if (type == MemoActivity.SESSION) {
 					cursor = mDB.query("trn_session",
 							new String[] { "pk_trn_session" },
 							"pk_trn_session=?", new String[] { rowPk }, null,
@@ -812,7 +813,7 @@ public class SettingActivity extends Activity implements
 					cursor.close();
 				}
 				// 演題IDのあるものは、演題PKが登録されていることをチェック
-				else if (type == 2) {
+				else if (type == MemoActivity.ENDAI) {
 					cursor = mDB.query("trn_endai",
 							new String[] { "pk_trn_endai" }, "pk_trn_endai=?",
 							new String[] { rowPk }, null, null, null);
@@ -874,7 +875,7 @@ public class SettingActivity extends Activity implements
 	
 			// Any status other than 200 becomes an error whose message, shown in the dialog,
 			// names the status.
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				throw new Exception("HTTP " + statusCode);
 			} else {
 				returnValue.jsonString_ = EntityUtils.toString(response.getEntity(), "UTF-8");
