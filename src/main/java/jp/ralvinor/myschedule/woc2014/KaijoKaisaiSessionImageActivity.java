@@ -158,7 +158,7 @@ public class KaijoKaisaiSessionImageActivity extends Activity {
 		}
 		// Percent scale that fits the image width to the display, e.g. 1080 * 100 / 2160 = 50.
 		// Only the bounds decode above is needed for outWidth.
-		webView_.setInitialScale((int) (Common.getDisplayWidth(this) * 100 / mapOptions.outWidth));
+		webView_.setInitialScale(Common.getDisplayWidth(this) * 100 / mapOptions.outWidth);
 		linearLayout.addView(webView_);
 	}
 

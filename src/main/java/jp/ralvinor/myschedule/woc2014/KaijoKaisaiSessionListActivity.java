@@ -384,7 +384,7 @@ public class KaijoKaisaiSessionListActivity extends ListActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // 特定の行(position)のデータを得る
-            final ListItem item = (ListItem) getItem(position);
+            final ListItem item = getItem(position);
             // Rows are recycled. That is why each branch below sets the visibility of all four
             // sections, so a reused row never shows sections left over from its previous item.
             View row = convertView;

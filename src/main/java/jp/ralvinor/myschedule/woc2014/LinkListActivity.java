@@ -217,7 +217,7 @@ public class LinkListActivity extends ListActivity {
          */
         @Override
         public View getView(int position, View view, ViewGroup parent) {
-            final Item item = (Item)getItem(position);
+            final Item item = getItem(position);
 
             if (view == null) {
                 view = inflater.inflate(R.layout.link_list_row, null);

@@ -134,22 +134,22 @@ public class TenjiHallWebView extends TouchableWebView{
                     // yReal is the pin's offset within its screen-high band in image units. For
                     // example, with 2000 visible units and y = 4500, yReal is 500, which is in the
                     // top half, so the popup goes to the bottom.
-                    float yReal = position_y % ((float)getWebViewHeight() / rate);
+                    float yReal = position_y % (getWebViewHeight() / rate);
                     // If the pin lies within half a screen of the image's bottom edge, the popup
                     // stays at the top.
-                    if(((float)imageHeight_ - position_y) / rate < ((float)getWebViewHeight() / rate) / 2) {
+                    if(((float)imageHeight_ - position_y) / rate < (getWebViewHeight() / rate) / 2) {
                         isBottom = false;
-                    } else if(yReal < ((float)getWebViewHeight() / rate) / 2) {
+                    } else if(yReal < (getWebViewHeight() / rate) / 2) {
                         isBottom = true;
                     }
                 } else {
                     rate = getScale();
                     // Touch branch: the current scale and scroll offset give the pin's actual
                     // on-screen height.
-                    float yReal = (float)(position_y - getScrollY()/rate);
+                    float yReal = position_y - getScrollY()/rate;
                     // A pin in the upper half gets its popup at the bottom so the popup does not
                     // cover it.
-                    if(yReal < ((float)getWebViewHeight() / rate) / 2) {
+                    if(yReal < (getWebViewHeight() / rate) / 2) {
                         isBottom = true;
                     }
                 }
