@@ -18,6 +18,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.ralvinor.myschedule.woc2014.util.DataRetrieveUtil;
+
 public class KaijoListActivity extends Activity {
 	private AlertDialog kaijoDialog_		= null;
 	private ArrayAdapter<String> kaijoAdapter_ 	= null;
@@ -166,7 +168,7 @@ public class KaijoListActivity extends Activity {
                  "AND mst_kaijo_zahyo.zumen_no BETWEEN 1 AND 99 " +
                  "ORDER BY mst_kaijo.pk_mst_kaijo";
             // Leaves out the kaijo whose pk_mst_kaijo is 30.
-            SQL = String.format(SQL, Integer.toString(30));
+            SQL = String.format(SQL, Integer.toString(DataRetrieveUtil.KAIJO_E_POSTER_E_VIDEO));
             cursor = db.rawQuery(SQL,null);
 
             while (cursor.moveToNext()){

@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
+import jp.ralvinor.myschedule.woc2014.util.DataRetrieveUtil;
+
 /**
  * WebView that turns a short press-and-release into a tap and opens the venue page whose rectangle
  * in mst_kaijo_zahyo contains the tapped point.
@@ -128,7 +130,7 @@ public class TouchableWebView extends WebView
 	activity_.startActivity(intent);
       } else {
 	// 会場案内
-	if (kaijoNo == 30) {
+	if (kaijoNo == DataRetrieveUtil.KAIJO_E_POSTER_E_VIDEO) {
 	  // ポスターセッション利用方法ページ
 	  Intent intent = new Intent(activity_, PosterVideoActivity.class);
 	  activity_.startActivity(intent);
