@@ -446,7 +446,7 @@ public class TenjiActivity extends Activity {
 		// tags below and to MemoActivity.
 		Cursor cursor = mDB.rawQuery(
 				"SELECT count(*) FROM trn_memo WHERE pk_trn_memo = ? and type = ?",
-				new String[] {Integer.toString(id_), Integer.toString(4)});
+				new String[] {Integer.toString(id_), Integer.toString(MemoActivity.EXHIBITOR)});
 		cursor.moveToFirst();
 		int count = cursor.getInt(0);
 		cursor.close();
@@ -459,7 +459,7 @@ public class TenjiActivity extends Activity {
 		memoButton_.setClickable(true);
 		// Tags are stored as Strings because MemoActivity receives them as String extras.
 		memoButton_.setTag(R.string.tag1, Integer.toString(id_));
-		memoButton_.setTag(R.string.tag2, Integer.toString(4));
+		memoButton_.setTag(R.string.tag2, Integer.toString(MemoActivity.EXHIBITOR));
 		memoButton_.setTag(R.string.tag3, companyName);
 		// The count is queried again on each touch so the image reflects memos saved since the
 		// page was built.
@@ -473,7 +473,7 @@ public class TenjiActivity extends Activity {
                 Cursor cursor = null;
                 int count;
                 try {
-                	cursor = mDB.rawQuery(sql, new String[] {Integer.toString(id_), Integer.toString(4)});
+                	cursor = mDB.rawQuery(sql, new String[] {Integer.toString(id_), Integer.toString(MemoActivity.EXHIBITOR)});
                 	cursor.moveToFirst();
                 	count = cursor.getInt(0);
                 } finally {
@@ -514,7 +514,7 @@ public class TenjiActivity extends Activity {
                 Cursor cursor = null;
                 int count;
                 try {
-                	cursor = mDB.rawQuery(sql, new String[] {Integer.toString(id_), Integer.toString(4)});
+                	cursor = mDB.rawQuery(sql, new String[] {Integer.toString(id_), Integer.toString(MemoActivity.EXHIBITOR)});
                 	cursor.moveToFirst();
                 	count = cursor.getInt(0);
                 } finally {
