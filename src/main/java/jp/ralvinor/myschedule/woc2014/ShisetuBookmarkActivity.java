@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.TextView.BufferType;
 
 import com.fedorvlasov.lazylist.ImageLoader;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdate;
@@ -586,7 +587,7 @@ public class ShisetuBookmarkActivity extends FragmentActivity {
         super.onResume();
 
         // Google Play Services 利用可否チェック
-        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != 0) {
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
             // 利用不可の場合は、ボタンを無効に
 
             // 施設詳細領域
