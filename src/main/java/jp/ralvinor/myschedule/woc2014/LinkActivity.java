@@ -235,11 +235,11 @@ public class LinkActivity extends Activity {
 
         // Only case 0 runs: sponsors are ordered by class display_order, then by furigana ignoring
         // case. This order sets prev/next.
-        switch(0) {
-        case 0:
+        switch(LinkListActivity.ORDER_BY) {
+        case LinkListActivity.ORDER_BY_GROUP:
             sqlBfr.append("mst_sponsor_class2.display_order, UPPER(trn_sponsor2.furigana)");
             break;
-        case 1:
+        case LinkListActivity.ORDER_BY_KANA:
             sqlBfr.append("UPPER(trn_sponsor2.furigana)");
         }
         cursor = mDB.rawQuery(sqlBfr.toString(), null);
