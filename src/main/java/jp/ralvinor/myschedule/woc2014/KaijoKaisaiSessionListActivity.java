@@ -56,8 +56,8 @@ public class KaijoKaisaiSessionListActivity extends ListActivity {
         // The date and time are taken once per onCreate, so onResume reloads keep using this
         // moment until the activity is recreated.
         nowDate_ = dateFormat.format(now);
-        DateFormat dateFormat1 = new SimpleDateFormat("HH:mm");
-        nowTime_ = dateFormat1.format(now);
+        DateFormat timeFormat = new SimpleDateFormat("HH:mm");
+        nowTime_ = timeFormat.format(now);
 
         // Intentの取得
         Bundle extras = getIntent().getExtras();
@@ -463,12 +463,12 @@ public class KaijoKaisaiSessionListActivity extends ListActivity {
                         row.findViewById(R.id.nowOnBookmarkIcon).setVisibility(View.GONE);
                     }
 
-                    TextView t1 = (TextView) row.findViewById(R.id.time);
-                    t1.setText(item.getTime());
-                    t1.setTextSize(MyFontSize.fontSize_);
+                    TextView timeView = (TextView) row.findViewById(R.id.time);
+                    timeView.setText(item.getTime());
+                    timeView.setTextSize(MyFontSize.fontSize_);
 
-                    TextView t2 = (TextView) row.findViewById(R.id.session);
-                    t2.setText(Common.toPlainText(item.getTitle()));
+                    TextView sessionView = (TextView) row.findViewById(R.id.session);
+                    sessionView.setText(Common.toPlainText(item.getTitle()));
 
                     // A database is opened and closed each time a session row is bound.
                     SQLiteDatabase mDB = (new MySQLiteOpenHelper(getApplicationContext())).getReadableDatabase();
