@@ -422,7 +422,7 @@ public class TenjiActivity extends Activity {
 							}
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								SQLiteDatabase mDB = helper.getWritableDatabase();
 								if (BookmarkOther.isBookmarked(1, id_, mDB)) {
 									bookmarkButton_.setImageResource(R.drawable.btn_bookmark_on);
@@ -662,9 +662,9 @@ public class TenjiActivity extends Activity {
 			if( sessionNos.length > 0 ){
 
 				for(int i = 1; i <= sessionNos.length; i++ ){
-					String sessionName_ = getSessionName(sessionNos[i-1], mDB);
+					String sessionName = getSessionName(sessionNos[i-1], mDB);
 
-					if( sessionName_ == null || "".equals( sessionName_ ) ){
+					if( sessionName == null || "".equals( sessionName ) ){
 						// Link無いので表示しない
 					}else{
 						html = html.replace("{SESSION" + i + "}", TextUtils.htmlEncode(getSessionName(sessionNos[i-1], mDB)));
@@ -813,7 +813,7 @@ public class TenjiActivity extends Activity {
 						}
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							SQLiteDatabase mDB = helper.getWritableDatabase();
 							if (BookmarkOther.isBookmarked(1, id_, mDB)) {
 								bookmarkButton_.setImageResource(R.drawable.btn_bookmark_on);
