@@ -164,8 +164,8 @@ public class TenjiHallWebView extends TouchableWebView{
                         } else {
                             float scale =getResources().getDisplayMetrics().density;
                             // 68dp in pixels, rounded. At density 2.0 this gives 136.
-                            int mGestureThreshold = (int) (68 * scale + 0.5f);          
-                            popupWindow_.showAtLocation((View) activity_.findViewById(R.id.LinearLayout02), Gravity.TOP, 0, mGestureThreshold);
+                            int topOffset = (int) (68 * scale + 0.5f);          
+                            popupWindow_.showAtLocation((View) activity_.findViewById(R.id.LinearLayout02), Gravity.TOP, 0, topOffset);
                         }
                     }
                 });
@@ -176,8 +176,8 @@ public class TenjiHallWebView extends TouchableWebView{
 
     @Override
     protected void touchedAction(int x, int y) {
-        String x_ = Integer.toString(x);
-        String y_ = Integer.toString(y);
+        String sx = Integer.toString(x);
+        String sy = Integer.toString(y);
 
         // The previous pin and popup are cleared even when the touch hits nothing.
         loadUrl("javascript:hidePin();");
@@ -194,7 +194,7 @@ public class TenjiHallWebView extends TouchableWebView{
                  "mst_kaijo_zahyo",
                  new String [] {"fk_mst_kaijo"},
                  "zumen_no=100 AND x1<=? AND ?<=x2 AND y1<=? AND ?<=y2",
-                 new String [] {x_, x_, y_, y_},
+                 new String [] {sx, sx, sy, sy},
                  null,
                  null,
                  null
