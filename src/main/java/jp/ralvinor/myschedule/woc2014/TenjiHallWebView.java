@@ -108,7 +108,7 @@ public class TenjiHallWebView extends TouchableWebView{
                 booth_no = cursor.getString(1);
                 logo_url = cursor.getString(2);
                 Integer bookmarked = (BookmarkOther.isBookmarked(1, company_no, mDB)) ? 1 : 0;
-                cursor.close();;
+                cursor.close();
 
                 // The view height divided by rate gives the visible depth in image units. A pin
                 // below that is scrolled to. A pin within 100 units of the edge is scrolled to
