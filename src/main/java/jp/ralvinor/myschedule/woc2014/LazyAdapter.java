@@ -46,9 +46,9 @@ public class LazyAdapter extends BaseAdapter {
     private boolean isTel_ = false;
     
     
-    public LazyAdapter(Activity a, ArrayList<SortData> d, boolean locationFunc, Location myPoint) {
-        activity = a;
-        data = d;
+    public LazyAdapter(Activity activity, ArrayList<SortData> data, boolean locationFunc, Location myPoint) {
+        this.activity = activity;
+        this.data = data;
         inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         imageLoader = new ImageLoader(activity.getApplicationContext());
