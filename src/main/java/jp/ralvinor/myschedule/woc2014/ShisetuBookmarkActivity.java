@@ -254,7 +254,7 @@ public class ShisetuBookmarkActivity extends FragmentActivity {
         mapView_.setOnMyLocationChangeListener(new OnMyLocationChangeListener() {
 
             @Override
-            public void onMyLocationChange(Location arg0) {
+            public void onMyLocationChange(Location location) {
                 editDistance();
             }
         });

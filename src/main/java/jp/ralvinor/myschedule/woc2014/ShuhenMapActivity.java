@@ -250,7 +250,7 @@ public class ShuhenMapActivity extends FragmentActivity {
 		// マップのクリックイベント
 		mapView_.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			@Override
-			public void onMapClick(LatLng arg0) {
+			public void onMapClick(LatLng point) {
 				clearToolButton();
 			}
 		});
