@@ -264,25 +264,25 @@ public class TenjiCategoryActivity extends ListActivity {
 			name.setEllipsize(TextUtils.TruncateAt.END);
 			// A weight of 1 gives the name all leftover width, keeping the count and arrow at the
 			// right edge. Long names are cut to one line with an ellipsis.
-			LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+			LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-			param.leftMargin = (int) Common.spToPixel(5, getContext());
-			name.setLayoutParams(param);
+			nameParams.leftMargin = (int) Common.spToPixel(5, getContext());
+			name.setLayoutParams(nameParams);
 
 			TextView count = new TextView(getContext());
 			count.setText(Integer.toString(category.getCount()));
 			count.setTextSize(MyFontSize.fontSize_);
 			count.setTextColor(Color.BLACK);
-			LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+			LinearLayout.LayoutParams countParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			param1.rightMargin = (int) Common.spToPixel(10, getContext());
-			count.setLayoutParams(param1);
+			countParams.rightMargin = (int) Common.spToPixel(10, getContext());
+			count.setLayoutParams(countParams);
 
 			ImageView arrow = new ImageView(getContext());
 			arrow.setImageBitmap(BitmapFactory.decodeFile(new File(MyResources.getImgPath(), "arrow03.png").getPath()));
-			LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+			LinearLayout.LayoutParams arrowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT); //width,height
-			arrow.setLayoutParams(param2);
+			arrow.setLayoutParams(arrowParams);
 
 			((LinearLayout) convertView).addView(name);
 			((LinearLayout) convertView).addView(count);
