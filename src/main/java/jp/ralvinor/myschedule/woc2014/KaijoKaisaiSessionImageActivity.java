@@ -36,7 +36,7 @@ public class KaijoKaisaiSessionImageActivity extends Activity {
 
 	private TouchableWebView webView_ = null; // 会場図
 	private int zumenId_ = 0;
-	private int no_ = 0;
+	private int kaijoNo_ = 0;
 	private int scroll_y_final;
 	private AlertDialog kaijoDialog_ = null;
 	private ArrayAdapter<String> kaijoAdapter_ = null;
@@ -60,7 +60,7 @@ public class KaijoKaisaiSessionImageActivity extends Activity {
 			setContentView(R.layout.kaijo_session_image_view);
 			((TextView) findViewById(R.id.textFloorList)).setText(R.string.floorList);
 			if (extras.containsKey("pkMstKaijo")) {
-				no_ = extras.getInt("pkMstKaijo");
+				kaijoNo_ = extras.getInt("pkMstKaijo");
 				// editPinInfo has already swapped in the no_map layout, so the views set up below
 				// do not exist.
 				if(!editPinInfo()){
@@ -257,7 +257,7 @@ public class KaijoKaisaiSessionImageActivity extends Activity {
 				pkMstKaijoList_.add(new Kaijo(cursor.getInt(0), cursor.getInt(2)));
 				kaijoNameList.add(cursor.getString(1));
 				// selectIdx stays 0 when the current venue is not in the list.
-				if (no_ == cursor.getInt(0)) {
+				if (kaijoNo_ == cursor.getInt(0)) {
 					selectIdx = pkMstKaijoList_.size() - 1;
 				}
 			}
@@ -278,9 +278,9 @@ public class KaijoKaisaiSessionImageActivity extends Activity {
 			builder.setSingleChoiceItems(kaijoAdapter_, selectIdx, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					kaijoDialog_.dismiss();
-					// Set the venue before editPinInfo, which reads no_ to rebuild the pin scripts
+					// Set the venue before editPinInfo, which reads kaijoNo_ to rebuild the pin scripts
 					// and the prev/next buttons.
-					no_ = pkMstKaijoList_.get(which).getPkMstKaijo();
+					kaijoNo_ = pkMstKaijoList_.get(which).getPkMstKaijo();
 					zumenId_ = pkMstKaijoList_.get(which).getZumenNo();
 					isOnPageFinished_ = false;
 					editPinInfo();
@@ -415,7 +415,7 @@ public class KaijoKaisaiSessionImageActivity extends Activity {
 		MySQLiteOpenHelper helper = new MySQLiteOpenHelper(getApplicationContext());
 		SQLiteDatabase mDB = helper.getReadableDatabase();
 		Cursor cursor = mDB.query("mst_kaijo", new String[]{"map_file"},
-				"pk_mst_kaijo=?", new String[] {String.valueOf(no_)}, null, null, null);
+				"pk_mst_kaijo=?", new String[] {String.valueOf(kaijoNo_)}, null, null, null);
 		cursor.moveToNext();
 		String mapFileName = cursor.getString(0);
 		cursor.close();
@@ -427,7 +427,7 @@ public class KaijoKaisaiSessionImageActivity extends Activity {
 			return false;
 		}
 		cursor = mDB.query("mst_pin_zahyo", new String[]{"x", "y"},
-				"fk_mst_kaijo=? AND type=1", new String[] {String.valueOf(no_)}, null, null, null);
+				"fk_mst_kaijo=? AND type=1", new String[] {String.valueOf(kaijoNo_)}, null, null, null);
 		// Both arrays are sized by the row count, one entry per pin.
 		int[] position_x = new int[cursor.getCount()];
 		int[] position_y = new int[cursor.getCount()];
@@ -564,11 +564,11 @@ public class KaijoKaisaiSessionImageActivity extends Activity {
 			if (!webView_.isMoving()) {
 				Intent intent;
 				// Venue kaijoNashiNo_ opens the poster video screen and sends no venue number.
-				if (kaijoNashiNo_ == no_) {
+				if (kaijoNashiNo_ == kaijoNo_) {
 					intent = new Intent(context_, PosterVideoActivity.class);
 				} else {
 					intent = new Intent(context_, KaijoKaisaiSessionListActivity.class);
-					intent.putExtra("kaijoNo", Integer.toString(no_));
+					intent.putExtra("kaijoNo", Integer.toString(kaijoNo_));
 				}
 				webView_.setMoving(true);
 				startActivity(intent);
