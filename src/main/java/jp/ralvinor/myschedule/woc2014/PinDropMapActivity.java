@@ -47,7 +47,7 @@ public class PinDropMapActivity extends Activity {
     Bundle extras = getIntent().getExtras();
     if (extras != null) {
       // 会場番号
-      int no = extras.getInt("no");
+      int kaijoNo = extras.getInt("no");
 
       // DBオブジェクトを取得
       SQLiteDatabase mDB = new MySQLiteOpenHelper(getApplicationContext()).getReadableDatabase();
@@ -55,7 +55,7 @@ public class PinDropMapActivity extends Activity {
       Cursor cursor = mDB.query("mst_kaijo", new String[] {
         "map_file"
         }, "pk_mst_kaijo=?", new String[] {
-        String.valueOf(no)
+        String.valueOf(kaijoNo)
         }, null, null, null);
       cursor.moveToNext();
 
@@ -75,7 +75,7 @@ public class PinDropMapActivity extends Activity {
       cursor = mDB.query("mst_pin_zahyo", new String[] {
         "x", "y"
         }, "fk_mst_kaijo=? AND type=1", new String[] {
-        String.valueOf(no)
+        String.valueOf(kaijoNo)
         }, null, null, null);
 
       // ピンの位置情報
