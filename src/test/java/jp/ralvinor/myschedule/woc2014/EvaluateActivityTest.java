@@ -91,7 +91,7 @@ public class EvaluateActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Slip EV:241/253: an edited rating whose re-send is refused is stored as unsent and can be sent again. */
+    /** An edited rating whose re-send is refused is stored as unsent and can be sent again. */
     @Test
     public void refusedResendLeavesTheEditedRatingUnsent() throws Exception {
         db.execSQL("INSERT INTO trn_evaluation (pk_trn_evaluation, type, evaluation, comment, status) VALUES (1, 1, 3, 'ok', 1)");

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 8: each Home tile opens its screen (or tab) with the extras the screen reads. */
+/** Each Home tile opens its screen (or tab) with the extras the screen reads. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

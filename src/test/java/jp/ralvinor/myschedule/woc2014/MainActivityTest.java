@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.ScheduleServer;
 
-/** Issue 3: the launcher, the tab host, copy and update of the html/img files. */
+/** The launcher, the tab host, copy and update of the html/img files. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -114,7 +114,7 @@ public class MemoActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Slip MA:568-580: after the first save of an endai memo, prev reaches the session memo before it. */
+    /** After the first save of an endai memo, prev reaches the session memo before it. */
     @Test
     public void firstSaveUnderAGivenIdTakesItsPlaceInPrevNext() {
         memo(db, 1, 1, "1", "session");
@@ -128,7 +128,7 @@ public class MemoActivityTest {
         assertEquals("older endai", text(a));
     }
 
-    /** Slip MA:635-637: before the first save the memo has no place, so Next must not replace the typed text. */
+    /** Before the first save the memo has no place, so Next must not replace the typed text. */
     @Test
     public void unsavedMemoHasNoNextWhenTheFooterReturns() {
         memo(db, 2, 2, "2", "endai");
@@ -142,7 +142,7 @@ public class MemoActivityTest {
         assertFalse(a.findViewById(R.id.next).isEnabled());
     }
 
-    /** Slip MA:604-605: text saved after a blank save stays the session's memo. */
+    /** Text saved after a blank save stays the session's memo. */
     @Test
     public void memoSavedAgainAfterABlankSaveKeepsItsKey() {
         memo(db, 1, 1, "1", "session");

@@ -86,7 +86,7 @@ public class MemoListActivityTest {
         assertEquals(Intent.ACTION_SEND, shadowOf(list).getNextStartedActivity().getAction());
     }
 
-    /** Slip ML:636-638: the session memo with pk 1 is not an endai memo of session 1. */
+    /** The session memo with pk 1 is not an endai memo of session 1. */
     @Test
     public void infoButtonOpensTheEndaiWithMemosOfItsSession() {
         row(3).findViewById(R.id.detailButton).performClick();

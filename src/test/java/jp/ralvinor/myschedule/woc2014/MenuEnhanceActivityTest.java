@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 8: the venue and shuttle-bus menus (MenuEnhanceActivity). */
+/** The venue and shuttle-bus menus (MenuEnhanceActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class MenuEnhanceActivityTest {
 

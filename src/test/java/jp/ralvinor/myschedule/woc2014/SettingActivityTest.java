@@ -112,7 +112,7 @@ public class SettingActivityTest {
         assertEquals("同期できません", shadowOf(latest()).getTitle().toString());
     }
 
-    /** Slip SET:195: the login id field is a text (e-mail) field for the keyboard. */
+    /** The login id field is a text (e-mail) field for the keyboard. */
     @Test
     public void loginIdIsTypedAsTextAndStored() {
         SettingActivity a = open();
@@ -160,7 +160,7 @@ public class SettingActivityTest {
         assertEquals("local;", rows("SELECT memo FROM trn_memo"));
     }
 
-    /** Slip SET:864-867: a reply other than 200 is not an empty error message. */
+    /** A reply other than 200 is not an empty error message. */
     @Test
     public void failedPostShowsAMessage() throws Exception {
         db.execSQL("UPDATE sys_settei SET post_url = ? WHERE pk_sys_settei = 3", new Object[] { sync + "/missing" });

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8: the weather page is weather_url with the English parameter. */
+/** The weather page is weather_url with the English parameter. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 8: the info pages (WebViewActivity) and their "Android" bridge. */
+/** The info pages (WebViewActivity) and their "Android" bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 
