@@ -240,7 +240,7 @@ public class PosterVideoActivity extends Activity implements FontCallbackInterfa
 		public void handleMessage(final Message msg) {
 			ListView typeContent = (ListView) findViewById(R.id.posterVideoContent);
 			// A new adapter resets the list to the top, so the first visible row and its pixel
-			// offset are saved and restored on line 226.
+			// offset are saved and restored below.
 			int position = typeContent.getFirstVisiblePosition();
 			int yOffset = typeContent.getChildAt(0).getTop();
 			
