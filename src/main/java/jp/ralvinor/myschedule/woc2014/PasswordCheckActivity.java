@@ -45,8 +45,8 @@ public class PasswordCheckActivity extends Activity {
 
     // メイン画面へ
     if (combined) {
-    Intent intent = new Intent(this, MainActivity.class);
-    startActivity(intent);
+      Intent intent = new Intent(this, MainActivity.class);
+      startActivity(intent);
     }
     // この画面を終了
     finish();
